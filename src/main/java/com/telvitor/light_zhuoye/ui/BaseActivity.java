@@ -1,0 +1,93 @@
+package com.telvitor.light_zhuoye.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ble.api.DataUtil;
+import com.telvitor.light_zhuoye.db.LightDB;
+import com.telvitor.light_zhuoye.entity.LightEntity;
+import com.telvitor.light_zhuoye.util.BluetoothUtil;
+
+import java.util.List;
+
+public class BaseActivity extends AppCompatActivity {
+
+    /**
+     * Loaded from LightDB in onCreate and replaced only by updateLightList, so lights added later
+     * receive nothing until that runs again.
+     */
+    private List<LightEntity> mLightList;
+
+    protected BluetoothUtil mBluetoothUtil;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mBluetoothUtil = BluetoothUtil.getInstance();
+        updateLightList();
+    }
+
+    /**
+     * 更新灯列表数据
+     */
+    protected void updateLightList() {
+        LightDB lightDB = new LightDB(this);
+        mLightList = lightDB.selectAllLight();
+        lightDB.close();
+    }
+
+    /**
+     * 发送数据
+     *
+     * @param data1        老款数据
+     * @param data2        新款数据
+     */
+    protected void sendData(byte[] data1, byte[] data2) {
+        // Type 1 lights get data2, and every other type gets data1.
+        for (LightEntity e : mLightList) {
+            if (e.getType() == 1) {
+                sendData(e.getMac(), data2);
+            } else {
+                sendData(e.getMac(), data1);
+            }
+        }
+    }
+
+    /**
+     * 发送数据
+     *
+     * @param data 老款数据
+     */
+    protected void sendOldData(byte[] data) {
+        // Only type 0 is sent to, so lights of any type other than 0 or 1 get nothing here.
+        for (LightEntity e : mLightList) {
+            if (e.getType() == 0) {
+                sendData(e.getMac(), data);
+            }
+        }
+    }
+
+    /**
+     * 发送数据
+     *
+     * @param data 新款数据
+     */
+    protected void sendNewData(byte[] data) {
+        for (LightEntity e : mLightList) {
+            if (e.getType() == 1) {
+                sendData(e.getMac(), data);
+            }
+        }
+    }
+
+    private void sendData(String mac, byte[] cmd) {
+        // Lights that BluetoothUtil does not report as checked are skipped without notice.
+        if (mBluetoothUtil.isChecked(mac)) {
+            Log.e("BaseFragment", "sendData() - " + DataUtil.byteArrayToHex(cmd));
+            mBluetoothUtil.send(mac, cmd, BluetoothUtil.UUID_1000_1001);
+        }
+    }
+
+}

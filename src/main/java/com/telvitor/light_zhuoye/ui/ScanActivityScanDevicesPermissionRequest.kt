@@ -1,0 +1,32 @@
+package com.telvitor.light_zhuoye.ui
+
+import androidx.core.app.ActivityCompat
+import java.lang.ref.WeakReference
+import permissions.dispatcher.PermissionRequest
+
+private class ScanActivityScanDevicesPermissionRequest(
+        target: ScanActivity
+) : PermissionRequest {
+
+    /**
+     * Held weakly so a pending permission request does not keep the activity alive; proceed and
+     * cancel do nothing once it has been collected.
+     */
+    private val weakTarget: WeakReference<ScanActivity> = WeakReference(target)
+
+    override fun proceed() {
+        val target = weakTarget.get() ?: return
+        // Request code 0 is the code a result handler for this request has to match.
+        ActivityCompat.requestPermissions(
+                target,
+                ScanActivityPermissionsDispatcher.PERMISSION_SCANDEVICES,
+                0
+        )
+    }
+
+    override fun cancel() {
+        val target = weakTarget.get() ?: return
+        target.onCameraDenied()
+    }
+
+}
