@@ -35,7 +35,7 @@ import com.telvitor.light_zhuoye.ui.HelpActivity;
 import com.telvitor.light_zhuoye.ui.ScanActivity;
 import com.telvitor.light_zhuoye.util.BluetoothUtil;
 import com.telvitor.light_zhuoye.util.DataParser;
-import com.telvitor.light_zhuoye.util.Udata;
+import com.telvitor.light_zhuoye.util.StringUtil;
 import com.telvitor.light_zhuoye.util.ViewUtil;
 
 import java.util.ArrayList;
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
                     // Two encodings of the same switch command are built and both passed to
                     // sendData. Checked means off: "B80300" and mkTurn(false).
                     String lightCMD = mTbtnLightOff.isChecked() ? "B80300" : "B80301";
-                    byte[] bLightCMD = Udata.hexString2ByteArray(lightCMD);
+                    byte[] bLightCMD = StringUtil.hexString2Bytes(lightCMD);
                     byte[] data = DataNew.INSTANCE.mkTurn(!mTbtnLightOff.isChecked());
                     Log.e(TAG, "开关灯 -> " + DataUtil.byteArrayToHex(data));
                     sendData(bLightCMD, data);

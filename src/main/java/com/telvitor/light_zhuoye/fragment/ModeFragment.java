@@ -27,6 +27,8 @@ import com.telvitor.light_zhuoye.entity.SceneEntity;
 import com.telvitor.light_zhuoye.ui.ModeAddActivity2;
 import com.telvitor.light_zhuoye.util.DataUtil;
 
+import java.util.List;
+
 public class ModeFragment extends BaseFragment {
 
     private final String TAG = ModeFragment.class.getSimpleName();
@@ -248,7 +250,7 @@ public class ModeFragment extends BaseFragment {
                     // Each packet is preceded by a 50 ms sleep on the calling thread, so five
                     // packets block the caller for about 250 ms. An exception stops the remaining
                     // packets, but the old-protocol data assigned above is still sent afterwards.
-                    byte[] datas[] = DataNew.INSTANCE.mkDynamicMode(selectedItem);
+                    List<byte[]> datas = DataNew.INSTANCE.mkDynamicMode(selectedItem);
                     // newData stays null for this scene, so this loop is the only new-protocol
                     // output.
                     for (byte[] data1 : datas) {

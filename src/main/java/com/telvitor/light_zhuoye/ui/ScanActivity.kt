@@ -261,7 +261,7 @@ class ScanActivity : BaseActivity() {
      */
     private fun checkScan() {
         if (isReadyToScan(this)) {
-            ScanActivityPermissionsDispatcher.scanDevicesWithPermissionCheck(this)
+            scanDevicesWithPermissionCheck()
         } else {
             mLvDevice?.onRefreshComplete()
         }
@@ -508,7 +508,7 @@ class ScanActivity : BaseActivity() {
         // grants the permission.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // NOTE: delegate the permission handling to generated method
-        ScanActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
     // permission end
 

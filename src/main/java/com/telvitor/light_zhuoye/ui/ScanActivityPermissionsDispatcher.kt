@@ -10,7 +10,7 @@ import permissions.dispatcher.PermissionUtils
 
 private const val REQUEST_SCANDEVICES = 0
 
-private val PERMISSION_SCANDEVICES = arrayOf( Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+internal val PERMISSION_SCANDEVICES = arrayOf( Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 
 /**
  * Scans at once if both location permissions are held. Otherwise it shows the rationale first or

@@ -4,7 +4,7 @@ import androidx.core.app.ActivityCompat
 import java.lang.ref.WeakReference
 import permissions.dispatcher.PermissionRequest
 
-private class ScanActivityScanDevicesPermissionRequest(
+internal class ScanActivityScanDevicesPermissionRequest(
         target: ScanActivity
 ) : PermissionRequest {
 
@@ -19,7 +19,7 @@ private class ScanActivityScanDevicesPermissionRequest(
         // Request code 0 is the code a result handler for this request has to match.
         ActivityCompat.requestPermissions(
                 target,
-                ScanActivityPermissionsDispatcher.PERMISSION_SCANDEVICES,
+                PERMISSION_SCANDEVICES,
                 0
         )
     }

@@ -16,7 +16,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import com.ble.utils.DimensUtil
+import com.telvitor.light_zhuoye.util.DimensUtil
 import com.telvitor.light_zhuoye.R
 import kotlin.math.abs
 import kotlin.math.acos
