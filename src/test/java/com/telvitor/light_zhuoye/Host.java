@@ -3,19 +3,52 @@ package com.telvitor.light_zhuoye;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.ble.api.DataUtil;
 import com.ble.ble.BleService;
+import com.telvitor.light_zhuoye.db.LightDB;
+import com.telvitor.light_zhuoye.util.BluetoothUtil;
+import com.telvitor.light_zhuoye.util.MediaUtil;
+import com.telvitor.light_zhuoye.util.ToastNoRepeatUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.UUID;
+
 /**
- * What Android itself does for the app and Robolectric leaves to the test: create BleService when
- * MainActivity binds it.
+ * What Android and the lights do around the app, which Robolectric leaves to the test: BleService
+ * created when MainActivity binds it, and lights with the 1000 service that connect and notify.
  */
 public class Host {
+
+    public static final UUID SERVICE = UUID.fromString("00001000-0000-1000-8000-00805f9b34fb");
+
+    /**
+     * The app keeps singletons in statics, which outlive a test; each test starts from none.
+     */
+    public static void reset() throws Exception {
+        BluetoothUtil.getInstance().release();
+        clearStatic(MediaUtil.class, "mInstance");
+        clearStatic(ToastNoRepeatUtil.class, "mToast");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private static void clearStatic(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     public static BleService provideBleService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -23,5 +56,70 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 service.onBind(new Intent(app, BleService.class)));
         return service;
+    }
+
+    public static void storeLight(String name, String mac, int location) {
+        LightDB db = new LightDB(RuntimeEnvironment.getApplication());
+        db.insertLight(name, mac, location);
+        db.close();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static BluetoothDevice device(String mac) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+    }
+
+    /**
+     * The newest GATT the app opened to this light.
+     */
+    public static BluetoothGatt gatt(String mac) {
+        List<BluetoothGatt> gatts = shadowOf(device(mac)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /**
+     * The light accepts the connection the app opened and offers service 1000 with 1001 (write)
+     * and 1003 (write, notify). Returns once BluetoothUtil's handshake (run on a timer thread) has
+     * written its last command, B80200, so later writes are the test's own.
+     */
+    public static BluetoothGatt connect(String mac) throws InterruptedException {
+        BluetoothGatt gatt = gatt(mac);
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("1001"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("1003"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device(mac)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        for (int i = 0; i < 50 && !written(gatt).equals("B80200"); i++) {
+            Thread.sleep(50);
+        }
+        idle();
+        return gatt;
+    }
+
+    /**
+     * The light sends data on 1003.
+     */
+    public static void notify(BluetoothGatt gatt, byte[] value) {
+        BluetoothGattCharacteristic c = gatt.getService(SERVICE).getCharacteristic(uuid("1003"));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        idle();
+    }
+
+    /**
+     * The last bytes the app wrote to this GATT, as hex ("" when none).
+     */
+    public static String written(BluetoothGatt gatt) {
+        return DataUtil.byteArrayToHex(shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    public static UUID uuid(String shortId) {
+        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 }
