@@ -194,13 +194,15 @@ public class MusicFragment extends BaseFragment {
 
     /**
      * step 1 is next, -1 is previous; random mode picks any index, single mode moves like looping.
+     * Before any song, next is the first and previous the last.
      */
     private int getNextIndex(int step) {
         int size = mMusicList.size();
         if (mPlayMode == Music.PLAY_RANDOM) {
             return DataParser.random(size);
         }
-        return (mCurrentIndex + step + size) % size;
+        int current = (mCurrentIndex < 0 && step < 0) ? 0 : mCurrentIndex;
+        return (current + step + size) % size;
     }
 
     /**
