@@ -60,8 +60,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FunctionActivityTest {
 
-    private static final String OLD = "00:11:22:33:44:01";
-    private static final String NEW = "00:11:22:33:44:02";
     private static final int RED = 0xFFFF0000;
     private static final int YELLOW = 0xFFFFFF00;
     private static final int SPRING = 0xFF00FF7F;
@@ -73,10 +71,7 @@ public class FunctionActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        Host.provideBleService();
-        Host.storeLight("Ble_Light", OLD, 0);
-        Host.storeLight("Car-Light", NEW, 2);
+        Host.twoStoredLights();
     }
 
     @Test
@@ -142,11 +137,11 @@ public class FunctionActivityTest {
         assertSent("B80707000A", "0B0308000A");
         assertEquals(100, fixedScenes().get(2).getSpeedProgress());
 
-        int logged = sent(NEW).size();
+        int logged = sent(Host.NEW).size();
         tap(grid, 3);
         assertEquals("B80704010AFF000000FF000000FFFFFFFF", Host.written(oldGatt));
         assertEquals(Arrays.asList("0B140704010AFF00000000FF00000000FF000000", "00FF"),
-                sent(NEW).subList(logged, sent(NEW).size()));
+                sent(Host.NEW).subList(logged, sent(Host.NEW).size()));
 
         grid.getChildAt(3).performLongClick();
         layout(activity);
@@ -308,12 +303,9 @@ public class FunctionActivityTest {
      * from the tile.
      */
     private FunctionActivity open(int tile) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
-        oldGatt = Host.connect(OLD);
-        newGatt = Host.connect(NEW);
-        ((ToggleButton) main.findViewById(R.id.main_tbtn_light_top)).setChecked(true);
-        ((ToggleButton) main.findViewById(R.id.main_tbtn_light_left)).setChecked(true);
+        main = Host.mainWithCheckedLights();
+        oldGatt = Host.gatt(Host.OLD);
+        newGatt = Host.gatt(Host.NEW);
         return (FunctionActivity) build(tile);
     }
 

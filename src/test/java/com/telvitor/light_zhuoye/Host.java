@@ -33,6 +33,9 @@ import java.util.UUID;
 public class Host {
 
     public static final UUID SERVICE = UUID.fromString("00001000-0000-1000-8000-00805f9b34fb");
+    /** An old light (B8 frames) stored at the top and a new one (DataNew frames) on the left. */
+    public static final String OLD = "00:11:22:33:44:01";
+    public static final String NEW = "00:11:22:33:44:02";
 
     /**
      * The app keeps singletons in statics, which outlive a test; each test starts from none.
@@ -56,6 +59,29 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 service.onBind(new Intent(app, BleService.class)));
         return service;
+    }
+
+    /**
+     * A fresh app with BleService ready to bind and the two lights stored.
+     */
+    public static void twoStoredLights() throws Exception {
+        reset();
+        provideBleService();
+        storeLight("Ble_Light", OLD, 0);
+        storeLight("Car-Light", NEW, 2);
+    }
+
+    /**
+     * The main screen with both lights connected and their slots checked.
+     */
+    public static MainActivity mainWithCheckedLights() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        connect(OLD);
+        connect(NEW);
+        main.findViewById(R.id.main_tbtn_light_top).performClick();
+        main.findViewById(R.id.main_tbtn_light_left).performClick();
+        return main;
     }
 
     public static void storeLight(String name, String mac, int location) {

@@ -42,18 +42,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String OLD = "00:11:22:33:44:01";
-    private static final String NEW = "00:11:22:33:44:02";
+    private static final String OLD = Host.OLD;
+    private static final String NEW = Host.NEW;
     private static final String UNCHECKED = "00:11:22:33:44:03";
 
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        Host.provideBleService();
-        Host.storeLight("Ble_Light", OLD, 0);
-        Host.storeLight("Car-Light", NEW, 2);
+        Host.twoStoredLights();
         Host.storeLight("Ble_Light", UNCHECKED, 1);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();

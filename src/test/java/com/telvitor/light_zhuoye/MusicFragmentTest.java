@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -68,8 +67,6 @@ import java.util.Set;
 @Config(shadows = MusicFragmentTest.CapturingVisualizer.class)
 public class MusicFragmentTest {
 
-    private static final String OLD = "00:11:22:33:44:01";
-    private static final String NEW = "00:11:22:33:44:02";
     /** _id, artist, _data, title, duration, album_id: MediaStore's rows, sorted by artist desc. */
     private static final Object[][] SONGS = {
             {1, "Zed", "/sdcard/Music/alpha.mp3", "Alpha", 185000, 11},
@@ -85,10 +82,7 @@ public class MusicFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        Host.provideBleService();
-        Host.storeLight("Ble_Light", OLD, 0);
-        Host.storeLight("Car-Light", NEW, 2);
+        Host.twoStoredLights();
         Robolectric.setupContentProvider(Songs.class, "media");
         for (Object[] song : SONGS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((String) song[2]),
@@ -258,12 +252,9 @@ public class MusicFragmentTest {
         if (storagePermission) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
-        oldGatt = Host.connect(OLD);
-        newGatt = Host.connect(NEW);
-        ((ToggleButton) main.findViewById(R.id.main_tbtn_light_top)).setChecked(true);
-        ((ToggleButton) main.findViewById(R.id.main_tbtn_light_left)).setChecked(true);
+        MainActivity main = Host.mainWithCheckedLights();
+        oldGatt = Host.gatt(Host.OLD);
+        newGatt = Host.gatt(Host.NEW);
         main.findViewById(R.id.main_lay_music).performClick();
         Host.idle();
         function = Robolectric.buildActivity(FunctionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
