@@ -125,12 +125,7 @@ public class BleService extends Service {
             @Override
             public void run() {
                 mTimeoutMap.remove(address);
-                BluetoothGatt g = mGattMap.remove(address);
-                mStateMap.remove(address);
-                if (g != null) {
-                    g.disconnect();
-                    g.close();
-                }
+                drop(address);
                 mCallBack.onConnectTimeout(address);
             }
         };
@@ -151,11 +146,7 @@ public class BleService extends Service {
     public void disconnect(final String address) {
         mAutoConnectSet.remove(address);
         cancelTimeout(address);
-        BluetoothGatt gatt = mGattMap.remove(address);
-        mStateMap.remove(address);
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
+        if (drop(address) != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -219,6 +210,19 @@ public class BleService extends Service {
             }
         }
         return result;
+    }
+
+    /**
+     * Forgets the address's gatt and closes it; returns it, or null when there was none.
+     */
+    private BluetoothGatt drop(String address) {
+        BluetoothGatt gatt = mGattMap.remove(address);
+        mStateMap.remove(address);
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
+        return gatt;
     }
 
     private void cancelTimeout(String address) {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -224,12 +223,8 @@ public class MusicFragment extends BaseFragment {
         mTvArtist.setText(music.artist);
         mTvCurrentTime.setText(DataParser.millisecondsToMmss(0));
         mTvTotalTime.setText(DataParser.millisecondsToMmss(music.duration));
-        Bitmap bitmap = mMediaUtil.getArtwork(music._id, music.album_id, true);
-        if (bitmap != null) {
-            mIvAlbum.setImageBitmap(bitmap);
-        } else {
-            mIvAlbum.setImageResource(R.mipmap.album_default);
-        }
+        // getArtwork falls back to album_default itself.
+        mIvAlbum.setImageBitmap(mMediaUtil.getArtwork(music._id, music.album_id, true));
     }
 
     private void showPlayMode() {
