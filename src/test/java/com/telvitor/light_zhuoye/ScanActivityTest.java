@@ -22,6 +22,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -126,6 +128,13 @@ public class ScanActivityTest {
         assertEquals(1, list.getHeaderViewsCount());
         assertEquals(1, rows(list).size());
         TextView indicator = (TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+
+        // A short pull from the first row springs back and is no tap on that row.
+        pull(list, 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertTrue(shadowOf(Host.device(CAR)).getBluetoothGatts().isEmpty());
+        assertEquals(0, indicator.getLayoutParams().height);
 
         advertise(OLD, "Ble_Light", -70, maker(0x06));
         pull(list, 400);

@@ -90,6 +90,10 @@ public class RefreshListView extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 mDownY = -1;
+                if (mState == STATE_PULL || mState == STATE_RELEASE) {
+                    // A release that ends a pull reaches the list as a cancel, so it is never a tap.
+                    ev.setAction(MotionEvent.ACTION_CANCEL);
+                }
                 if (mState == STATE_RELEASE) {
                     mState = STATE_REFRESHING;
                     setHeaderHeight(mHeaderHeight);
