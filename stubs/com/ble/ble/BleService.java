@@ -293,22 +293,23 @@ public class BleService extends Service {
 
         // Before API 33 only this one is called.
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+        }
+
+        // From API 33 only this one is called; super is not called, so each notification is
+        // relayed once. The value is taken on arrival and set on the shared characteristic just
+        // before the callback, so a later notification cannot overwrite it first.
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final byte[] value) {
             final String address = gatt.getDevice().getAddress();
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    characteristic.setValue(value);
                     mCallBack.onCharacteristicChanged(address, characteristic);
                 }
             });
-        }
-
-        // From API 33 only this one is called; super is not called, so each notification is
-        // relayed once.
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            characteristic.setValue(value);
-            onCharacteristicChanged(gatt, characteristic);
         }
 
         @Override

@@ -130,11 +130,13 @@ public class Host {
     }
 
     /**
-     * The light sends data on 1003.
+     * The light sends data on 1003, each value right after the one before.
      */
-    public static void notify(BluetoothGatt gatt, byte[] value) {
+    public static void notify(BluetoothGatt gatt, byte[]... values) {
         BluetoothGattCharacteristic c = gatt.getService(SERVICE).getCharacteristic(uuid("1003"));
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        for (byte[] value : values) {
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        }
         idle();
     }
 

@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.telvitor.light_zhuoye.db.LightDB;
 import com.telvitor.light_zhuoye.ui.HelpActivity;
 import com.telvitor.light_zhuoye.util.BluetoothUtil;
+import com.telvitor.light_zhuoye.util.StringUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,18 +143,34 @@ public class MainActivityTest {
         ShadowLog.clear();
         BluetoothGatt oldGatt = Host.connect(OLD);
         BluetoothGatt newGatt = Host.connect(NEW);
-        String sends = "";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothUtil")) {
-            if (item.msg.startsWith(OLD)) sends += item.msg + "\n";
-        }
+        String sends = sends(OLD);
         assertTrue(sends, sends.contains("00001003-0000-1000-8000-00805f9b34fb--send:B80404E324A869\n"
-                + OLD + "--00001003-0000-1000-8000-00805f9b34fb--send:B80200"));
+                + "00001003-0000-1000-8000-00805f9b34fb--send:B80200\n"));
 
         Host.notify(oldGatt, new byte[]{(byte) 0xB8, 0x02, 0x00, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A});
         assertEquals("B80200", Host.written(oldGatt));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("B80305123456789A", Host.written(oldGatt));
         assertEquals("B80200", Host.written(newGatt));
+
+        // Two notifications back to back are each answered with their own password.
+        ShadowLog.clear();
+        Host.notify(oldGatt, StringUtil.hexString2Bytes("B80200010203040506"),
+                StringUtil.hexString2Bytes("B802000A0B0C0D0E0F"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("00001003-0000-1000-8000-00805f9b34fb--send:B803050102030405\n"
+                + "00001003-0000-1000-8000-00805f9b34fb--send:B803050A0B0C0D0E\n", sends(OLD));
+    }
+
+    /**
+     * What BluetoothUtil logged as sent to this light, a line each without the address.
+     */
+    private static String sends(String mac) {
+        String sends = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothUtil")) {
+            if (item.msg.startsWith(mac + "--")) sends += item.msg.substring(mac.length() + 2) + "\n";
+        }
+        return sends;
     }
 
     @Test
