@@ -231,6 +231,10 @@ public class FunctionActivityTest {
         touchPalette(palette, 15);
         touchPalette(palette, 15);
         assertEquals(Arrays.toString(new int[]{RED, YELLOW, BLUE, SPRING}), swatches(activity));
+
+        // Opened again, the tab sends the stored colour with the brightness to both lights.
+        drag((SeekBar) build(R.id.main_lay_color).findViewById(R.id.color_seek_bar_brightness));
+        assertSent("B801FF00000E0A", "0B0501FF00000E");
     }
 
     @Test

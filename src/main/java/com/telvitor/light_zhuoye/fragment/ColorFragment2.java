@@ -34,8 +34,8 @@ public class ColorFragment2 extends BaseFragment {
     private PaletteView mColorPicker;
 
     /**
-     * Stays 0 until the palette reports a color or a swatch is tapped; the restore in initView
-     * sets only colorR, colorG and colorB.
+     * The last color sent; 0 until the palette reports a color, a swatch is tapped or initView
+     * restores the stored one.
      */
     private int colorLast = 0;
     private int colorR = 255;
@@ -71,6 +71,7 @@ public class ColorFragment2 extends BaseFragment {
         // 0 means no saved color, so a stored 0 is not restored and the 255 defaults stay.
         if (color != 0) {
             mColorPicker.setCenterColor(color);
+            colorLast = color;
             colorR = Color.red(color);
             colorG = Color.green(color);
             colorB = Color.blue(color);
