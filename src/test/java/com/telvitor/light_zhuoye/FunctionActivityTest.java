@@ -50,7 +50,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -137,11 +136,11 @@ public class FunctionActivityTest {
         assertSent("B80707000A", "0B0308000A");
         assertEquals(100, fixedScenes().get(2).getSpeedProgress());
 
-        int logged = sent(Host.NEW).size();
+        int logged = Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001).size();
         tap(grid, 3);
         assertEquals("B80704010AFF000000FF000000FFFFFFFF", Host.written(oldGatt));
         assertEquals(Arrays.asList("0B140704010AFF00000000FF00000000FF000000", "00FF"),
-                sent(Host.NEW).subList(logged, sent(Host.NEW).size()));
+                Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001).subList(logged, Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001).size()));
 
         grid.getChildAt(3).performLongClick();
         layout(activity);
@@ -408,19 +407,5 @@ public class FunctionActivityTest {
     private void assertSent(String old, String news) {
         assertEquals(old, Host.written(oldGatt));
         assertEquals(news, Host.written(newGatt));
-    }
-
-    /**
-     * Every frame BluetoothUtil sent to this light over 1001, oldest first, from its log lines.
-     */
-    private static List<String> sent(String mac) {
-        List<String> frames = new ArrayList<>();
-        String prefix = mac + "--" + BluetoothUtil.UUID_1000_1001 + "--send:";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothUtil")) {
-            if (item.msg.startsWith(prefix)) {
-                frames.add(item.msg.substring(prefix.length()));
-            }
-        }
-        return frames;
     }
 }

@@ -22,7 +22,9 @@ import com.telvitor.light_zhuoye.util.ToastNoRepeatUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -145,6 +147,21 @@ public class Host {
      */
     public static String written(BluetoothGatt gatt) {
         return DataUtil.byteArrayToHex(shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    /**
+     * Every frame BluetoothUtil sent to this light over this characteristic, oldest first, from
+     * its log lines.
+     */
+    public static List<String> sent(String mac, UUID uuid) {
+        List<String> frames = new ArrayList<>();
+        String prefix = mac + "--" + uuid + "--send:";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothUtil")) {
+            if (item.msg.startsWith(prefix)) {
+                frames.add(item.msg.substring(prefix.length()));
+            }
+        }
+        return frames;
     }
 
     public static UUID uuid(String shortId) {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,9 +144,7 @@ public class MainActivityTest {
         ShadowLog.clear();
         BluetoothGatt oldGatt = Host.connect(OLD);
         BluetoothGatt newGatt = Host.connect(NEW);
-        String sends = sends(OLD);
-        assertTrue(sends, sends.contains("00001003-0000-1000-8000-00805f9b34fb--send:B80404E324A869\n"
-                + "00001003-0000-1000-8000-00805f9b34fb--send:B80200\n"));
+        assertEquals(Arrays.asList("B80404E324A869", "B80200"), Host.sent(OLD, BluetoothUtil.UUID_1000_1003));
 
         Host.notify(oldGatt, new byte[]{(byte) 0xB8, 0x02, 0x00, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A});
         assertEquals("B80200", Host.written(oldGatt));
@@ -158,19 +157,8 @@ public class MainActivityTest {
         Host.notify(oldGatt, StringUtil.hexString2Bytes("B80200010203040506"),
                 StringUtil.hexString2Bytes("B802000A0B0C0D0E0F"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("00001003-0000-1000-8000-00805f9b34fb--send:B803050102030405\n"
-                + "00001003-0000-1000-8000-00805f9b34fb--send:B803050A0B0C0D0E\n", sends(OLD));
-    }
-
-    /**
-     * What BluetoothUtil logged as sent to this light, a line each without the address.
-     */
-    private static String sends(String mac) {
-        String sends = "";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothUtil")) {
-            if (item.msg.startsWith(mac + "--")) sends += item.msg.substring(mac.length() + 2) + "\n";
-        }
-        return sends;
+        assertEquals(Arrays.asList("B803050102030405", "B803050A0B0C0D0E"),
+                Host.sent(OLD, BluetoothUtil.UUID_1000_1003));
     }
 
     @Test
