@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.AudioRecord;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -103,7 +104,7 @@ public class FunctionActivityTest {
         colors.put(0, RED);
         colors.put(1, 0xFF00FF00);
         colors.put(2, BLUE);
-        colors.put(3, -1);
+        colors.put(10, -1);
         party.setColorArray(colors);
         party.setStyle(1);
         party.setSpeedProgress(100);
@@ -136,11 +137,17 @@ public class FunctionActivityTest {
         assertSent("B80707000A", "0B0308000A");
         assertEquals(100, fixedScenes().get(2).getSpeedProgress());
 
-        int logged = Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001).size();
-        tap(grid, 3);
+        // The custom scene's packets go out 50 ms apart, after the tap has returned.
+        List<String> sent = Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001);
+        grid.performItemClick(grid.getChildAt(3), 3, grid.getItemIdAtPosition(3));
+        assertEquals(sent, Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001));
+        Host.idle();
         assertEquals("B80704010AFF000000FF000000FFFFFFFF", Host.written(oldGatt));
-        assertEquals(Arrays.asList("0B140704010AFF00000000FF00000000FF000000", "00FF"),
-                Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001).subList(logged, Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001).size()));
+        sent.addAll(Arrays.asList("0B140704010AFF00000000FF00000000FF000000", "00FF"));
+        for (int i = 0; i < 50 && !sent.equals(Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(sent, Host.sent(Host.NEW, BluetoothUtil.UUID_1000_1001));
 
         grid.getChildAt(3).performLongClick();
         layout(activity);
@@ -173,6 +180,9 @@ public class FunctionActivityTest {
         slot(slots, 1).performClick();
         touchPalette(palette, 75);
         slot(slots, 1).performLongClick();
+        layout(add);
+        assertEquals(RED, ((GradientDrawable) slot(slots, 0).getBackground()).getColor().getDefaultColor());
+        assertEquals(SPRING, ((GradientDrawable) slot(slots, 2).getBackground()).getColor().getDefaultColor());
         add.findViewById(R.id.radio_jump).performClick();
         add.findViewById(R.id.mode_add_tv_ok).performClick();
 
@@ -251,6 +261,11 @@ public class FunctionActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        // Turned off at once, before the recording thread has begun: nothing is recorded.
+        toggle.performClick();
+        toggle.performClick();
+        Thread.sleep(300);
+        assertFalse(Host.written(newGatt).startsWith("0B05"));
         toggle.performClick();
         assertTrue(toggle.isChecked());
         for (int i = 0; i < 100 && !Host.written(newGatt).startsWith("0B05"); i++) {

@@ -43,6 +43,7 @@ public class LightDBTest {
         db.insertLight("Ble_Light", A, Constants.LOCATION_UNKNOWN);
         db.insertLight("Ble_Light", C, Constants.LOCATION_UNKNOWN);
         assertFalse(db.isLocationExists(A, Constants.LOCATION_UNKNOWN));
+        db.updateLocation(A, Constants.LOCATION_UNKNOWN);
         List<LightEntity> all = db.selectAllLight();
         assertEquals(3, all.size());
         assertEquals(B, db.selectLightByLocation(Constants.LOCATION_LEFT).getMac());

@@ -302,6 +302,16 @@ public class ScanActivityTest {
         assertEquals(scan.getString(R.string.scan_location_left), text(row(selected, 0), R.id.item_selected_btn_position));
         assertTrue(main.findViewById(R.id.main_tbtn_light_left).isEnabled());
         assertFalse(main.findViewById(R.id.main_tbtn_light_top).isEnabled());
+
+        // Moved onto its own place, it stays there, connected.
+        row(selected, 0).findViewById(R.id.item_selected_btn_position).performClick();
+        Host.idle();
+        places = (LocationSelectDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) places.findViewById(R.id.location_select_group)).check(R.id.location_select_radio_left);
+        places.findViewById(R.id.location_select_tv_ok).performClick();
+        Host.idle();
+        assertEquals(1, selected.getCount());
+        assertTrue(BluetoothUtil.getInstance().isDeviceConnected(top));
     }
 
     private static MainActivity openMain() {
@@ -377,13 +387,14 @@ public class ScanActivityTest {
     }
 
     /**
-     * The scan list's rows as the list shows them, by address.
+     * The scan list's rows as the list shows them, by address; each row's item is its light.
      */
     private static Map<String, View> rows(ListView list) {
         Map<String, View> rows = new HashMap<>();
         ListAdapter adapter = list.getAdapter();
         for (int p = list.getHeaderViewsCount(); p < adapter.getCount(); p++) {
             View row = adapter.getView(p, null, list);
+            assertEquals(text(row, R.id.item_scan_device_tv_address), ((BluetoothDevice) list.getItemAtPosition(p)).getAddress());
             rows.put(text(row, R.id.item_scan_device_tv_address), row);
         }
         return rows;

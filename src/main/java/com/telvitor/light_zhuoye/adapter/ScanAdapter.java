@@ -58,7 +58,7 @@ public class ScanAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mDataList.get(position-1);
+        return mDataList.get(position);
     }
 
     @Override

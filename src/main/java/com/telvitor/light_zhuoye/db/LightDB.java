@@ -30,18 +30,20 @@ public class LightDB {
     }
 
     /**
-     * Upsert keyed on device_mac. Any light already at the location is first disconnected and
-     * deleted. The table has no unique constraint on device_mac, so the lookup below is what keeps
-     * one row per address.
+     * Upsert keyed on device_mac. Any other light already at the location is first disconnected
+     * and deleted. The table has no unique constraint on device_mac, so the lookup below is what
+     * keeps one row per address.
      */
     public void insertLight(String name, String address, int location) {
         // 同位置灯不能设置为相同位置，将原设备移除
         if (location != Constants.LOCATION_UNKNOWN) {
-            // If address itself already sits at this location, it is deleted here too. The lookup
-            // below then finds nothing and a new row is inserted.
+            // address itself is skipped, so a light stored again at its own location keeps its row.
             Cursor locationCursor = db.rawQuery("select * from " + TABLE_NAME + " where device_location = " + location, null);
             while (locationCursor.moveToNext()) {
                 String mac = locationCursor.getString(locationCursor.getColumnIndex("device_mac"));
+                if (mac.equals(address)) {
+                    continue;
+                }
                 mBluetoothUtil.disconnect(mac);
                 deleteLight(mac);
             }
@@ -75,14 +77,18 @@ public class LightDB {
     }
 
     /**
-     * Occupants of targetLocation are removed before the move, so the moved light ends up alone
-     * there. If address has no row, nothing is updated, but the occupants are still removed.
+     * Other occupants of targetLocation are removed before the move, so the moved light ends up
+     * alone there; LOCATION_UNKNOWN has no occupants to remove. If address has no row, nothing is
+     * updated, but the occupants are still removed.
      */
     public void updateLocation(String address, int targetLocation) {
         // 更新之前，看原来该位置是否有设备，如有，移除
         Cursor locationCursor = db.rawQuery("select * from " + TABLE_NAME + " where device_location = " + targetLocation, null);
-        while (locationCursor.moveToNext()) {
+        while (targetLocation != Constants.LOCATION_UNKNOWN && locationCursor.moveToNext()) {
             String mac = locationCursor.getString(locationCursor.getColumnIndex("device_mac"));
+            if (mac.equals(address)) {
+                continue;
+            }
             mBluetoothUtil.disconnect(mac);
             deleteLight(mac);
         }

@@ -178,10 +178,12 @@ public class SceneDB {
         if (colors != null) {
             colorArray = new SparseArray<>();
             for (String color : colors) {
-                // Only the first character is read as the key, so keys must be 0 to 9;
-                // "12#ff00ff00" would load as key 1. An empty colorsStr splits into one empty
-                // token, and substring(0, 1) then throws.
-                int key = Integer.valueOf(color.substring(0, 1));
+                // The key is everything before '#', so "12#ff00ff00" loads as key 12. An empty
+                // colorsStr splits into one empty token, which holds no color.
+                if (color.isEmpty()) {
+                    continue;
+                }
+                int key = Integer.valueOf(color.substring(0, color.indexOf('#')));
                 // The value is parsed as a long and then narrowed, so "ffffffff" (4294967295)
                 // becomes -1. This round-trips negative colors written by colorArr2String.
                 int value = (int) Long.valueOf(color.substring(color.indexOf('#') + 1), 16).longValue();

@@ -116,6 +116,9 @@ public class InputDialog extends Dialog implements View.OnClickListener {
         }
         if (v.getId() == R.id.tv_cancel) {
             dismiss();
+            if (mListener != null) {
+                mListener.cancel(this);
+            }
         }
     }
 

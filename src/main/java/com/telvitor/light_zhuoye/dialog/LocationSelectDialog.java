@@ -70,9 +70,11 @@ public class LocationSelectDialog extends Dialog {
                 case R.id.location_select_tv_cancel:
                     // Cancel disconnects only a device not yet stored, so an already saved light
                     // stays connected.
-                    if (!new LightDB(getContext()).isLightExists(mDeviceMac)) {
+                    LightDB lightDB = new LightDB(getContext());
+                    if (!lightDB.isLightExists(mDeviceMac)) {
                         mBluetoothUtil.disconnect(mDeviceMac);
                     }
+                    lightDB.close();
                     dismiss();
                     break;
             }

@@ -75,6 +75,7 @@ public class ColorFragment extends BaseFragment {
         // 0 means no saved color, so a stored 0 is not restored and the 255 defaults stay.
         if (color != 0) {
             mColorPicker.setPointerBgColor(color);
+            colorLast = color;
             colorR = Color.red(color);
             colorG = Color.green(color);
             colorB = Color.blue(color);

@@ -28,6 +28,8 @@ import com.telvitor.light_zhuoye.ui.ModeAddActivity2;
 import com.telvitor.light_zhuoye.util.DataUtil;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ModeFragment extends BaseFragment {
 
@@ -43,6 +45,11 @@ public class ModeFragment extends BaseFragment {
     private SeekBar mSeekbarSpeed;
 
     private final int MSG_UPDATE_VIEW = 100;
+
+    /**
+     * Sends a custom scene's new-protocol packets off the UI thread, one call after another.
+     */
+    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * The list refresh goes through this handler rather than running inside the receiver. It
@@ -246,21 +253,24 @@ public class ModeFragment extends BaseFragment {
             case 15:
                 // Custom scene: the new protocol data is sent as a series of packets
                 data = DataUtil.getCustomSceneData(selectedItem);
-                try {
-                    // Each packet is preceded by a 50 ms sleep on the calling thread, so five
-                    // packets block the caller for about 250 ms. An exception stops the remaining
-                    // packets, but the old-protocol data assigned above is still sent afterwards.
-                    List<byte[]> datas = DataNew.INSTANCE.mkDynamicMode(selectedItem);
-                    // newData stays null for this scene, so this loop is the only new-protocol
-                    // output.
-                    for (byte[] data1 : datas) {
-                        Log.e(TAG,">>> "+com.ble.api.DataUtil.byteArrayToHex(data1));
-                        Thread.sleep(50);
-                        sendNewData(data1);
+                sendExecutor.execute(() -> {
+                    try {
+                        // Each packet is preceded by a 50 ms sleep on sendExecutor's thread, so the
+                        // caller does not wait, and the packets of one call are not mixed with the
+                        // next call's. An exception stops the remaining packets; the old-protocol
+                        // data assigned above is sent without waiting for them.
+                        List<byte[]> datas = DataNew.INSTANCE.mkDynamicMode(selectedItem);
+                        // newData stays null for this scene, so this loop is the only new-protocol
+                        // output.
+                        for (byte[] data1 : datas) {
+                            Log.e(TAG,">>> "+com.ble.api.DataUtil.byteArrayToHex(data1));
+                            Thread.sleep(50);
+                            sendNewData(data1);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                });
                 break;
             default:
                 break;
@@ -279,6 +289,7 @@ public class ModeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sendExecutor.shutdown();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 }

@@ -43,8 +43,8 @@ public class RecordFragment extends BaseFragment {
     private ToggleButton mTbtnOnOff;
     private VisualizerView mVisualizerView;
 
-    private boolean isRecording;
-    private AudioRecord mAudioRecord;
+    private volatile boolean isRecording;
+    private volatile AudioRecord mAudioRecord;
     private final int MSG_STOP_RECORD = 100;
 
     @Override
@@ -113,9 +113,11 @@ public class RecordFragment extends BaseFragment {
             case R.id.record_tbtn_on_off:
                 if (isChecked) {
                     // startRecord loops until isRecording is cleared, so it needs its own thread.
-                    // The start broadcast may go out before recording has begun.
+                    // The flag is set here, so a stop that comes before the thread has begun
+                    // still ends it. The start broadcast may go out before recording has begun.
                     if (PermissionUtil.INSTANCE.isHoldAudioRecordPermission(getActivity())) {
                         // ok
+                        isRecording = true;
                         new Thread(() -> startRecord()).start();
                         // 发送录音开始广播
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
@@ -124,7 +126,7 @@ public class RecordFragment extends BaseFragment {
                         // no
                         buttonView.setChecked(false);
                         // The setChecked(false) above re-enters this listener with false.
-                        // stopRecord is then a no-op because mAudioRecord is still null.
+                        // stopRecord then only clears isRecording, which is already false.
                         PermissionUtil.INSTANCE.requestAudioRecordPermission(getActivity());
                     }
                 } else {
@@ -137,11 +139,12 @@ public class RecordFragment extends BaseFragment {
     };
 
     /**
-     * Blocks until isRecording is false. It sends a strength level to the lights once the level
-     * settles and passes every 512-byte chunk to the visualizer.
+     * Blocks until isRecording is false, then stops and releases the recorder on this thread. It
+     * sends a strength level to the lights once the level settles and passes every 512-byte chunk
+     * to the visualizer.
      */
     private void startRecord() {
-        if (isRecording) {
+        if (mAudioRecord != null) {
             return;
         }
         // 音频源
@@ -158,9 +161,8 @@ public class RecordFragment extends BaseFragment {
         byte[] buffer = new byte[bufferSize];
         // 开始录音
         mAudioRecord.startRecording();
-        isRecording = true;
         while (isRecording) {
-            // The field is read once per pass; if stopRecord has set it to null, the loop ends.
+            // The field is read once per pass; if it is null, the loop ends.
             AudioRecord record = mAudioRecord;
             if (record == null) {
                 break;
@@ -209,6 +211,9 @@ public class RecordFragment extends BaseFragment {
                 mVisualizerView.updateVisualizer(data.get(i));
             }
         }
+        mAudioRecord.stop();
+        mAudioRecord.release();
+        mAudioRecord = null;
 
         // Once the loop ends, 1024 bytes of (byte)128, which is -128, replace the visualizer's
         // last frame.
@@ -234,13 +239,8 @@ public class RecordFragment extends BaseFragment {
     private Runnable sendRunnable = () -> isOk = true;
 
     private void stopRecord() {
-        // Cleared first so that the loop exits on its next check.
+        // The loop exits on its next check and releases the recorder after its last read.
         isRecording = false;
-        if (mAudioRecord != null) {
-            mAudioRecord.stop();
-            mAudioRecord.release();
-            mAudioRecord = null;
-        }
     }
 
     /**

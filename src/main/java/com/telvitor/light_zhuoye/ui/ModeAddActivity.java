@@ -67,7 +67,7 @@ public class ModeAddActivity extends BaseActivity {
                 // The picked color goes onto the selected box. save() reads it back from the tag,
                 // not from the drawable.
                 GradientDrawable wd = (GradientDrawable) ResourcesCompat.getDrawable(
-                        getResources(), R.drawable.circle_color, null);
+                        getResources(), R.drawable.circle_color, null).mutate();
                 wd.setColor(color);
                 mCheckedColorBox.setBackgroundDrawable(wd);
                 // 关联颜色值

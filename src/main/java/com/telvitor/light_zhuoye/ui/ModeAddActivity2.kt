@@ -234,7 +234,7 @@ class ModeAddActivity2 : BaseActivity() {
         }
         override fun onBindViewHolder(holder: MyHolder, position: Int) {
             val cl = colorList[position]
-            val drawable = ResourcesCompat.getDrawable(resources, R.drawable.circle_color, null) as GradientDrawable
+            val drawable = ResourcesCompat.getDrawable(resources, R.drawable.circle_color, null)!!.mutate() as GradientDrawable
             drawable.setColor(cl.color)
             holder.boxModeColor.background = drawable
             holder.boxModeColor.isChecked = position == checkedPos

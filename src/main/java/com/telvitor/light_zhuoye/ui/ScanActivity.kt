@@ -83,7 +83,7 @@ class ScanActivity : BaseActivity() {
                     var db = LightDB(this@ScanActivity)
                     var isExists = db.isLightExists(broadcastMac)
                     db.close()
-                    if (isExists) {
+                    if (!isExists) {
                         cancelProgressDialog()
                         ToastNoRepeatUtil.show(
                             this@ScanActivity,
@@ -304,7 +304,7 @@ class ScanActivity : BaseActivity() {
             }
 
             showProgressDialog()
-            val device = mScanAdapter!!.getItem(position) as BluetoothDevice
+            val device = parent!!.getItemAtPosition(position) as BluetoothDevice
             BluetoothUtil.getInstance()!!.connect(device.address, false)
         }
     }
@@ -349,8 +349,10 @@ class ScanActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
         // The receiver lives from onCreate to onDestroy, so the selected list keeps updating while
-        // the activity is stopped.
+        // the activity is stopped. Bluetooth's state change is a system broadcast, so it is
+        // registered with the activity too.
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, getIntentFilter())
+        registerReceiver(mReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         initView()
     }
 
@@ -458,6 +460,7 @@ class ScanActivity : BaseActivity() {
         super.onDestroy()
         stopScanTimer()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver)
+        unregisterReceiver(mReceiver)
     }
 
     // permission start

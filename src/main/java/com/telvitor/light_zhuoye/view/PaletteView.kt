@@ -267,6 +267,7 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         mBgColor?.recycle()
         mBmEmergencyLight?.recycle()
         mBmSolidOn?.recycle()
+        isBitmapInit = false
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -283,7 +284,8 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
     private fun initBitmaps() {
 
-        // Runs only once, on the first draw, so it uses the sizes from onMeasure at that time.
+        // Runs on the first draw after each attach, so it uses the sizes from onMeasure at that
+        // time.
         if (isBitmapInit) return
 
         isBitmapInit = true
