@@ -3,6 +3,7 @@ package com.telvitor.light_zhuoye;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -245,6 +247,33 @@ public class MusicFragmentTest {
         assertEquals(news, Host.written(newGatt));
     }
 
+    @Test
+    public void aSkipWhilePreparingAndPlayerErrorsMoveOn() throws Exception {
+        // gamma fails each time it starts
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(2000, 10);
+        broken.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/gamma.mp3"), broken);
+        Activity tab = openMusicTab(true);
+        // next while alpha still prepares: beta plays
+        tab.findViewById(R.id.music_btn_play).performClick();
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        click(tab, R.id.music_btn_next);
+        assertPlaying("beta");
+        // the server dies: beta again on a new player, the old effects released
+        MediaPlayer died = player();
+        Visualizer visualizer = (Visualizer) field("mVisualizer");
+        Equalizer equalizer = (Equalizer) field("mEqualizer");
+        shadowOf(died).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        Host.idle();
+        assertTrue(died != player());
+        assertPlaying("beta");
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
+        assertThrows(IllegalStateException.class, equalizer::getEnabled);
+        // beta ends, gamma is tried twice, then alpha follows
+        idleFor(5000);
+        assertPlaying("alpha");
+    }
+
     /**
      * MainActivity with both lights connected and checked; its music tile opens FunctionActivity.
      */
@@ -298,9 +327,7 @@ public class MusicFragmentTest {
      * MediaUtil's Visualizer, fed with waveforms of the current level.
      */
     private ShadowVisualizer visualizer() throws Exception {
-        java.lang.reflect.Field field = MediaUtil.class.getDeclaredField("mVisualizer");
-        field.setAccessible(true);
-        ShadowVisualizer shadow = Shadow.extract(field.get(MediaUtil.getInstance(app)));
+        ShadowVisualizer shadow = Shadow.extract(field("mVisualizer"));
         shadow.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getWaveForm(byte[] waveform) {
@@ -309,6 +336,12 @@ public class MusicFragmentTest {
             }
         });
         return shadow;
+    }
+
+    private Object field(String name) throws Exception {
+        java.lang.reflect.Field field = MediaUtil.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(MediaUtil.getInstance(app));
     }
 
     /** A w x h PNG. */

@@ -25,7 +25,6 @@ import com.telvitor.light_zhuoye.entity.Music;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -61,6 +60,8 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
 	private Music mCurrentMusic;
 	private int mStartPosition;
+	private MediaPlayer.OnCompletionListener mCompletionListener;
+	private boolean mRetried;
 	
 	private int mCurWave = 128;
 	private int mDummyCurWave = 128;
@@ -72,6 +73,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 	private Timer mSendTimer;
 	
 	private Timer mDummyTimer;
+	private BufferedReader mDummyReader;
 	
 	private int mColorIndex;
 	private BluetoothUtil mBluetoothUtil;
@@ -196,6 +198,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 	            if (pfd != null) {
 	                FileDescriptor fd = pfd.getFileDescriptor();
 	                bm = BitmapFactory.decodeFileDescriptor(fd);
+	                pfd.close();
 	            }
 	        } else {
 	            Uri uri = ContentUris.withAppendedId(ARTWORK_URI, albumid);
@@ -203,9 +206,10 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 	            if (pfd != null) {
 	                FileDescriptor fd = pfd.getFileDescriptor();
 	                bm = BitmapFactory.decodeFileDescriptor(fd);
+	                pfd.close();
 	            }
 	        }
-	    } catch (FileNotFoundException ex) {
+	    } catch (IOException ex) {
 	        
 	    }
 	    if (bm != null) {
@@ -218,7 +222,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 	    BitmapFactory.Options opts = new BitmapFactory.Options();
 	    opts.inPreferredConfig = Bitmap.Config.RGB_565;
 	    return BitmapFactory.decodeResource(context.getResources(), 
-	    		R.mipmap.album_default);
+	    		R.mipmap.album_default, opts);
 	}
 	
 	public Music getCurrentMusic() {
@@ -303,6 +307,8 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 		
 		mCurrentMusic = music;
 		mStartPosition = position;
+		mCompletionListener = listener;
+		mRetried = false;
 		// 128 is the midpoint of the Visualizer's unsigned 8-bit waveform, i.e. silence.
 		mCurWave = 128;
 		mCounter = 0;
@@ -335,11 +341,9 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 		if (mMediaPlayer == null) {
 			initMediaPlayer();
 		} else {
-			// setDataSource needs an idle player, so a player that was playing or paused is reset
-			// first.
-			if (mState != STATE_IDLE) {
-				reset();
-			}
+			// setDataSource needs an idle player, so the player is reset first, also one that is
+			// still preparing the previous track while mState is idle.
+			reset();
 		}
 		
 		try {
@@ -408,6 +412,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 	private void releaseEqualizer() {
 		if (mEqualizer != null) {
 			mEqualizer.release();
+			mEqualizer = null;
 		}
 	}
 	
@@ -452,12 +457,17 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 			break;
 		}
 		
-		// Rebuilds the player for the same track, which restarts from mStartPosition in
+		// Rebuilds the player once for the same track, which restarts from mStartPosition in
 		// onPrepared. Returning true marks the error as handled, so no completion callback
-		// follows.
+		// follows; a second error returns false, so the completion listener moves on.
+		if (mRetried) {
+			return false;
+		}
+		mRetried = true;
 		mp.reset();
-		releaseMediaPlayer();
+		release();
 		playByPath(mCurrentMusic.data);
+		mMediaPlayer.setOnCompletionListener(mCompletionListener);
 		return true;
 	}
 
@@ -543,8 +553,8 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 	}
 	
 	/**
-	 * Only one throttle timer exists at a time. After the delay it reopens sending and disposes of
-	 * itself on the timer thread.
+	 * Only one throttle timer exists at a time. After the delay it disposes of itself on the timer
+	 * thread and then reopens sending, so a capture that follows can schedule the next one.
 	 */
 	private void startSendTimer(int delay) {
 		if (mSendTimer == null) {
@@ -553,8 +563,8 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 				
 				@Override
 				public void run() {
-					mSendAble = true;
 					stopSendTimer();
+					mSendAble = true;
 				}
 			}, delay);
 		}
@@ -581,7 +591,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			final BufferedReader reader = new BufferedReader(isr);
+			final BufferedReader reader = mDummyReader = new BufferedReader(isr);
 			
 			mDummyTimer = new Timer();
 			mDummyTimer.schedule(new TimerTask() {
@@ -624,6 +634,11 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 		if (mDummyTimer != null) {
 			mDummyTimer.cancel();
 			mDummyTimer = null;
+			try {
+				mDummyReader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
