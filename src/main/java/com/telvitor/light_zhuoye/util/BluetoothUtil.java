@@ -147,15 +147,17 @@ public class BluetoothUtil {
     /**
      * Runs one step per timer tick. With the schedule of 100 ms delay and 300 ms period,
      * notifications are enabled at 100 ms, the commands are sent at 400 and 700 ms, and the task
-     * cancels itself at 1000 ms.
+     * cancels its timer, ending the timer's thread, at 1000 ms.
      */
     private class ServiceDiscoveredTask extends TimerTask {
 
         String mac;
+        Timer timer;
         int step = 0;
 
-        ServiceDiscoveredTask(String mac) {
+        ServiceDiscoveredTask(String mac, Timer timer) {
             this.mac = mac;
+            this.timer = timer;
         }
 
         @Override
@@ -175,7 +177,7 @@ public class BluetoothUtil {
                     send(mac, "B80200", UUID_1000_1003);
                     break;
                 default:
-                    cancel();
+                    timer.cancel();
                     break;
             }
             step++;
@@ -204,7 +206,8 @@ public class BluetoothUtil {
             broadCastGatt(address, "com.telvitor.light_zhuoye.constant.ACTION_GATT_SERVICES_DISCOVERED");
             // Each discovered device gets its own Timer and task, so several devices run their
             // sequences independently.
-            new Timer().schedule(new ServiceDiscoveredTask(address), 100, 300);
+            Timer timer = new Timer();
+            timer.schedule(new ServiceDiscoveredTask(address, timer), 100, 300);
         }
         @Override
         public void onConnectionError(String address, int errorCode, int status) {

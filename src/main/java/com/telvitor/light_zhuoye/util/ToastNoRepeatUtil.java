@@ -11,13 +11,13 @@ public class ToastNoRepeatUtil {
 
   /**
    * One shared Toast is reused so repeated calls replace its text instead of queuing new toasts.
-   * The context from the first call is kept.
+   * It holds the application context, not the first caller's Activity.
    */
   private static Toast mToast;
 
   public static void show(Context context, String text, int duration) {
     if (mToast == null) {
-      mToast = Toast.makeText(context, text, duration);
+      mToast = Toast.makeText(context.getApplicationContext(), text, duration);
     } else {
       mToast.setText(text);
       mToast.setDuration(duration);
@@ -27,7 +27,7 @@ public class ToastNoRepeatUtil {
 
   public static void show(Context context, int value, int duration) {
     if (mToast == null) {
-      mToast = Toast.makeText(context, "" + value, duration);
+      mToast = Toast.makeText(context.getApplicationContext(), "" + value, duration);
     } else {
       mToast.setText("" + value);
       mToast.setDuration(duration);
@@ -37,7 +37,7 @@ public class ToastNoRepeatUtil {
   
   public static void show(Context context, int resId) {
     if (mToast == null) {
-      mToast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
+      mToast = Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_SHORT);
     } else {
       mToast.setText(resId);
       mToast.setDuration(Toast.LENGTH_SHORT);
