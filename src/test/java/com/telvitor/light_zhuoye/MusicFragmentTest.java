@@ -248,7 +248,7 @@ public class MusicFragmentTest {
     }
 
     @Test
-    public void aSkipWhilePreparingAndPlayerErrorsMoveOn() throws Exception {
+    public void nextWhilePreparingAndPlayerErrorsMoveOn() throws Exception {
         // gamma fails each time it starts
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(2000, 10);
         broken.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
