@@ -27,6 +27,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ble.api.DataUtil;
 import com.ble.ble.BleService;
 import com.telvitor.light_zhuoye.ble.DataNew;
+import com.telvitor.light_zhuoye.constants.Actions;
+import com.telvitor.light_zhuoye.constants.Constants;
 import com.telvitor.light_zhuoye.db.LightDB;
 import com.telvitor.light_zhuoye.entity.LightEntity;
 import com.telvitor.light_zhuoye.ui.BaseActivity;
@@ -111,13 +113,13 @@ public class MainActivity extends BaseActivity {
     private IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
         // filter the broadcast_action which will be received
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_SELECTED_LIST");
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_CHECKED_LIST");
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_GATT_CONNECT_TIMEOUT");
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(Actions.ACTION_UPDATE_SELECTED_LIST);
+        intentFilter.addAction(Actions.ACTION_UPDATE_ADDED_LIST);
+        intentFilter.addAction(Actions.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(Actions.ACTION_GATT_CONNECT_TIMEOUT);
+        intentFilter.addAction(Actions.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(Actions.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(Actions.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -138,17 +140,17 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {// handle the broadcast
             // The MAC is read for every action but only used for incoming data. The GATT actions
             // in the filter have no case here and are ignored.
-            String mac = intent.getStringExtra("BROADCAST_MAC");// retrieve data
+            String mac = intent.getStringExtra(Constants.BROADCAST_MAC);// retrieve data
             switch (intent.getAction()) {
-                case "com.telvitor.light_zhuoye.constant.ACTION_UPDATE_SELECTED_LIST":
+                case Actions.ACTION_UPDATE_SELECTED_LIST:
                     updateCheckedLightList();
                     break;
-                case "com.telvitor.light_zhuoye.constant.ACTION_UPDATE_CHECKED_LIST":
+                case Actions.ACTION_UPDATE_ADDED_LIST:
                     // The refresh is deferred to the main looper rather than run inside onReceive.
                     mHandler.sendEmptyMessage(MSG_UPDATE_ADDED_LIGHT);
                     break;
-                case "com.telvitor.light_zhuoye.constant.ACTION_DATA_AVAILABLE":// the broadcast of incoming data
-                    byte[] data = intent.getByteArrayExtra("BROADCAST_DATA");// retrieve data
+                case Actions.ACTION_DATA_AVAILABLE:// the broadcast of incoming data
+                    byte[] data = intent.getByteArrayExtra(Constants.BROADCAST_DATA);// retrieve data
                     receivedData(mac, data);
                     break;
             }
@@ -222,16 +224,16 @@ public class MainActivity extends BaseActivity {
         for (LightEntity le : list) {
             // Location codes are 0 top, 1 bottom, 2 left, 3 right. The same mapping is used in
             // updateCheckedLightList and the delete buttons, so change all of them together.
-            if (le.getLocation() == 0) {
+            if (le.getLocation() == Constants.LOCATION_TOP) {
                 mTbtnLightTop.setEnabled(true);
                 if (mIsEditing) mBtnDeleteTop.setVisibility(View.VISIBLE);
-            } else if (le.getLocation() == 1) {
+            } else if (le.getLocation() == Constants.LOCATION_BOTTOM) {
                 mTbtnLightBottom.setEnabled(true);
                 if (mIsEditing) mBtnDeleteBottom.setVisibility(View.VISIBLE);
-            } else if (le.getLocation() == 2) {
+            } else if (le.getLocation() == Constants.LOCATION_LEFT) {
                 mTbtnLightLeft.setEnabled(true);
                 if (mIsEditing) mBtnDeleteLeft.setVisibility(View.VISIBLE);
-            } else if (le.getLocation() == 3) {
+            } else if (le.getLocation() == Constants.LOCATION_RIGHT) {
                 mTbtnLightRight.setEnabled(true);
                 if (mIsEditing) mBtnDeleteRight.setVisibility(View.VISIBLE);
             }
@@ -250,7 +252,7 @@ public class MainActivity extends BaseActivity {
         updateLightList();
     }
 
-    private void deleteLightByMac(int location) {
+    private void deleteLightByLocation(int location) {
         LightDB lightDB = new LightDB(this);
         // The MAC is read by location before the row is deleted, because it is still needed
         // afterwards to disconnect that device.
@@ -271,23 +273,23 @@ public class MainActivity extends BaseActivity {
         LightDB lightDB = new LightDB(this);
         String sel = "";
         if (mTbtnLightTop.isChecked()) {
-            LightEntity le = lightDB.selectLightByLocation(0);
+            LightEntity le = lightDB.selectLightByLocation(Constants.LOCATION_TOP);
             // Only a non-null MAC is added, so a checked slot without an address sends nothing.
             if (le.getMac() != null) mBluetoothUtil.addCheckedLight(le.getMac());
             sel += getString(R.string.main_location_top);
         }
         if (mTbtnLightBottom.isChecked()) {
-            LightEntity le = lightDB.selectLightByLocation(1);
+            LightEntity le = lightDB.selectLightByLocation(Constants.LOCATION_BOTTOM);
             if (le.getMac() != null) mBluetoothUtil.addCheckedLight(le.getMac());
             sel = sel.length() > 0 ? sel + "," + getString(R.string.main_location_bottom) : sel + getString(R.string.main_location_bottom);
         }
         if (mTbtnLightLeft.isChecked()) {
-            LightEntity le = lightDB.selectLightByLocation(2);
+            LightEntity le = lightDB.selectLightByLocation(Constants.LOCATION_LEFT);
             if (le.getMac() != null) mBluetoothUtil.addCheckedLight(le.getMac());
             sel = sel.length() > 0 ? sel + "," + getString(R.string.main_location_left) : sel + getString(R.string.main_location_left);
         }
         if (mTbtnLightRight.isChecked()) {
-            LightEntity le = lightDB.selectLightByLocation(3);
+            LightEntity le = lightDB.selectLightByLocation(Constants.LOCATION_RIGHT);
             if (le.getMac() != null) mBluetoothUtil.addCheckedLight(le.getMac());
             sel = sel.length() > 0 ? sel + "," + getString(R.string.main_location_right) : sel + getString(R.string.main_location_right);
         }
@@ -310,23 +312,22 @@ public class MainActivity extends BaseActivity {
                     break;
                 case R.id.main_lay_mode:
                     intent = new Intent(MainActivity.this, FunctionActivity.class);
-                    // FUNCTION_NUMBER values are music 0, record 1, mode 2, color 3.
-                    intent.putExtra("FUNCTION_NUMBER", 2);
+                    intent.putExtra(Constants.FUNCTION_NUMBER, Constants.FUNCTION_NUMBER_MODE);
                     startActivity(intent);
                     break;
                 case R.id.main_lay_color:
                     intent = new Intent(MainActivity.this, FunctionActivity.class);
-                    intent.putExtra("FUNCTION_NUMBER", 3);
+                    intent.putExtra(Constants.FUNCTION_NUMBER, Constants.FUNCTION_NUMBER_COLOR);
                     startActivity(intent);
                     break;
                 case R.id.main_lay_record:
                     intent = new Intent(MainActivity.this, FunctionActivity.class);
-                    intent.putExtra("FUNCTION_NUMBER", 1);
+                    intent.putExtra(Constants.FUNCTION_NUMBER, Constants.FUNCTION_NUMBER_RECORD);
                     startActivity(intent);
                     break;
                 case R.id.main_lay_music:
                     intent = new Intent(MainActivity.this, FunctionActivity.class);
-                    intent.putExtra("FUNCTION_NUMBER", 0);
+                    intent.putExtra(Constants.FUNCTION_NUMBER, Constants.FUNCTION_NUMBER_MUSIC);
                     startActivity(intent);
                     break;
                 case R.id.main_ibtn_help:
@@ -336,16 +337,16 @@ public class MainActivity extends BaseActivity {
                     startActivity(new Intent(MainActivity.this, ScanActivity.class));
                     break;
                 case R.id.main_btn_delete_top:
-                    deleteLightByMac(0);
+                    deleteLightByLocation(Constants.LOCATION_TOP);
                     break;
                 case R.id.main_btn_delete_bottom:
-                    deleteLightByMac(1);
+                    deleteLightByLocation(Constants.LOCATION_BOTTOM);
                     break;
                 case R.id.main_btn_delete_left:
-                    deleteLightByMac(2);
+                    deleteLightByLocation(Constants.LOCATION_LEFT);
                     break;
                 case R.id.main_btn_delete_right:
-                    deleteLightByMac(3);
+                    deleteLightByLocation(Constants.LOCATION_RIGHT);
                     break;
                 case R.id.main_tbtn_light_off:
                     // Two encodings of the same switch command are built and both passed to

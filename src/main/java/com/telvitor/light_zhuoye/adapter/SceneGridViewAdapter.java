@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telvitor.light_zhuoye.R;
+import com.telvitor.light_zhuoye.constants.Constants;
 import com.telvitor.light_zhuoye.db.SceneDB;
 import com.telvitor.light_zhuoye.entity.SceneEntity;
 import com.telvitor.light_zhuoye.view.CustomSceneIcon;
@@ -60,7 +61,7 @@ public class SceneGridViewAdapter extends BaseAdapter {
     public void toggleEditState() {
         // Four items means three fixed scenes plus the placeholder, so no custom scene is left to
         // delete.
-        if (getCount() == 4) {//如果没有可删除的自定义场景，则将状态置false
+        if (getCount() == Constants.FIXED_SCENE_COUNT + 1) {//如果没有可删除的自定义场景，则将状态置false
             isEditing = false;
         } else {
             isEditing = !isEditing;
@@ -150,7 +151,7 @@ public class SceneGridViewAdapter extends BaseAdapter {
         // 默认情况下去掉background
         holder.iv_scene.setBackgroundResource(R.drawable.transparency);
         //初始化图标
-        if (position < 3) {//固定情景
+        if (position < Constants.FIXED_SCENE_COUNT) {//固定情景
             // Only the fixed scenes take their icon and name by position from IMG_RES_IDS and the
             // scene_modes array.
             holder.iv_scene.setImageResource(IMG_RES_IDS[position]);
@@ -163,7 +164,7 @@ public class SceneGridViewAdapter extends BaseAdapter {
         }
 
         //初始化灯光颜色
-        if (position >= 3 && position != data.size() - 1) { //自定义场景动态渲染颜色
+        if (position >= Constants.FIXED_SCENE_COUNT && position != data.size() - 1) { //自定义场景动态渲染颜色
             // Both icon views get their visibility set on every bind, because a recycled row may
             // last have shown a different kind of scene.
             holder.iv_scene.setVisibility(View.INVISIBLE);//隐藏图片图标
@@ -178,7 +179,7 @@ public class SceneGridViewAdapter extends BaseAdapter {
         if (isEditing) {//可以删除
             // This uses the same rule as the icon logic: the delete button is for custom scenes
             // only.
-            if (position > 2 && position != data.size() - 1) {
+            if (position >= Constants.FIXED_SCENE_COUNT && position != data.size() - 1) {
                 holder.btn_delete.setVisibility(View.VISIBLE);
             } else {
                 holder.btn_delete.setVisibility(View.GONE);
@@ -208,7 +209,7 @@ public class SceneGridViewAdapter extends BaseAdapter {
                 //删除list中的数据,刷新UI
                 data.remove(position);
                 //如果刚好删除了最后一个可删除场景,则删除状态自动标为false
-                if (data.size() == 4) {
+                if (data.size() == Constants.FIXED_SCENE_COUNT + 1) {
                     isEditing = false;
                 }
                 notifyDataSetChanged();

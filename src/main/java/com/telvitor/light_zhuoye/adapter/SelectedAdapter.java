@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvitor.light_zhuoye.R;
+import com.telvitor.light_zhuoye.constants.Actions;
 import com.telvitor.light_zhuoye.dialog.LocationSelectDialog;
 import com.telvitor.light_zhuoye.entity.LightEntity;
 import com.telvitor.light_zhuoye.util.BluetoothUtil;
@@ -59,7 +60,7 @@ public class SelectedAdapter extends BaseAdapter {
         notifyDataSetChanged();
         //发送广播，更新已选列表
         LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(new Intent("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_CHECKED_LIST"));
+                .sendBroadcast(new Intent(Actions.ACTION_UPDATE_ADDED_LIST));
     }
 
     @Override

@@ -45,7 +45,7 @@ public class SceneDB {
             result = id;
         } else {
             result = -1;
-            Log.e("SceneDB", "insertScene() - 未查询到刚刚插入的数据id");
+            Log.e(TAG, "insertScene() - 未查询到刚刚插入的数据id");
         }
         cursor.close();
         return result;
@@ -94,7 +94,7 @@ public class SceneDB {
             }
         }
 
-        Log.e("SceneDB", "colorArr2String() - " + stringBuilder.toString());
+        Log.e(TAG, "colorArr2String() - " + stringBuilder.toString());
 
         return stringBuilder.toString();
     }
@@ -166,7 +166,7 @@ public class SceneDB {
                 entity.setColorArray(parseColors(colorsStr));
             }
         } else {
-            Log.e("SceneDB", "selectScene() - id[" + sceneId + "] is not exist");
+            Log.e(TAG, "selectScene() - id[" + sceneId + "] is not exist");
         }
         cursor.close();
         return entity;

@@ -13,6 +13,8 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvitor.light_zhuoye.R;
+import com.telvitor.light_zhuoye.constants.Actions;
+import com.telvitor.light_zhuoye.constants.Constants;
 import com.telvitor.light_zhuoye.db.LightDB;
 import com.telvitor.light_zhuoye.util.BluetoothUtil;
 import com.telvitor.light_zhuoye.util.ToastNoRepeatUtil;
@@ -24,10 +26,10 @@ import com.telvitor.light_zhuoye.util.ViewUtil;
 public class LocationSelectDialog extends Dialog {
     private RadioGroup mRadioGroup;
     private TextView mTvLocationExists, mTvOK, mTvCancel;
-    private final String mDeviceMac, mDeviceName;
     /**
      * The MAC identifies the light in LightDB; the name is used only when a new light is inserted.
      */
+    private final String mDeviceMac, mDeviceName;
     private BluetoothUtil mBluetoothUtil;
 
     public LocationSelectDialog(Context context, String deviceMac, String deviceName) {
@@ -86,24 +88,24 @@ public class LocationSelectDialog extends Dialog {
      */
     private void updateLocation() {
         // 位置：0 上，1 下，2 左，3 右，-1 未选择
-        int location = -1;
+        int location = Constants.LOCATION_UNKNOWN;
         // The codes are 0 top, 1 bottom, 2 left, 3 right. They must match onCheckedChangeListener,
         // or the warning would check a different location than the one saved.
         switch (mRadioGroup.getCheckedRadioButtonId()) {
             case R.id.location_select_radio_bottom:
-                location = 1;
+                location = Constants.LOCATION_BOTTOM;
                 break;
             case R.id.location_select_radio_top:
-                location = 0;
+                location = Constants.LOCATION_TOP;
                 break;
             case R.id.location_select_radio_left:
-                location = 2;
+                location = Constants.LOCATION_LEFT;
                 break;
             case R.id.location_select_radio_right:
-                location = 3;
+                location = Constants.LOCATION_RIGHT;
                 break;
         }
-        if (location != -1) {
+        if (location != Constants.LOCATION_UNKNOWN) {
             //如果已经选择位置
             LightDB lightDB = new LightDB(getContext());
             // A known light only has its location changed. A new light is inserted and marked for
@@ -120,8 +122,8 @@ public class LocationSelectDialog extends Dialog {
             lightDB.close();
 
             //发送广播，通知列表更新
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_SELECTED_LIST"));
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_CHECKED_LIST"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Actions.ACTION_UPDATE_SELECTED_LIST));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Actions.ACTION_UPDATE_ADDED_LIST));
 
             //取消对话框
             dismiss();
@@ -155,16 +157,16 @@ public class LocationSelectDialog extends Dialog {
             // These use the same location codes as updateLocation.
             switch (checkedId) {
                 case R.id.location_select_radio_top:
-                    checkIsExists(0);
+                    checkIsExists(Constants.LOCATION_TOP);
                     break;
                 case R.id.location_select_radio_bottom:
-                    checkIsExists(1);
+                    checkIsExists(Constants.LOCATION_BOTTOM);
                     break;
                 case R.id.location_select_radio_left:
-                    checkIsExists(2);
+                    checkIsExists(Constants.LOCATION_LEFT);
                     break;
                 case R.id.location_select_radio_right:
-                    checkIsExists(3);
+                    checkIsExists(Constants.LOCATION_RIGHT);
                     break;
             }
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telvitor.light_zhuoye.R;
 import com.telvitor.light_zhuoye.ble.DataNew;
+import com.telvitor.light_zhuoye.constants.BleProtocolConstant;
 import com.telvitor.light_zhuoye.util.SharedPreferenceUtil;
 import com.telvitor.light_zhuoye.util.ViewUtil;
 import com.telvitor.light_zhuoye.view.CircularImage;
@@ -91,8 +92,8 @@ public class ColorFragment2 extends BaseFragment {
                 // Frame for type 0 lights: two fixed bytes, R, G, B, brightness/7, one fixed byte.
                 // Channels over 127 wrap in the byte cast with bits kept, e.g. 200 becomes -56,
                 // that is 0xC8.
-                byte[] old = new byte[]{(byte) 0xb8, (byte) 0x01, (byte) colorR,
-                        (byte) colorG, (byte) colorB, (byte) (colorBrightness / 7), (byte) 0x0a};
+                byte[] old = new byte[]{BleProtocolConstant.DATA_HEAD, BleProtocolConstant.CMD1_TONING, (byte) colorR,
+                        (byte) colorG, (byte) colorB, (byte) (colorBrightness / 7), 0x0a};
                 // Uses colorBrightness, which only changes when a seek bar drag ends.
                 byte[] news = DataNew.INSTANCE.mkColorData(color, colorBrightness / 7);
                 sendData(old, news);
@@ -158,8 +159,8 @@ public class ColorFragment2 extends BaseFragment {
         colorR = Color.red(color);
         colorG = Color.green(color);
         colorB = Color.blue(color);
-        byte[] old = new byte[]{(byte) 0xb8, (byte) 0x01, (byte) colorR,
-                (byte) colorG, (byte) colorB, (byte) (colorBrightness / 7), (byte) 0x0a};
+        byte[] old = new byte[]{BleProtocolConstant.DATA_HEAD, BleProtocolConstant.CMD1_TONING, (byte) colorR,
+                (byte) colorG, (byte) colorB, (byte) (colorBrightness / 7), 0x0a};
         byte[] news = DataNew.INSTANCE.mkColorData(color, colorBrightness / 7);
         sendData(old, news);
         sp.setColorValue(color);
@@ -172,8 +173,8 @@ public class ColorFragment2 extends BaseFragment {
                 // Live drag position is sent each step; colorBrightness and its stored value
                 // update only in onStopTrackingTouch.
                 int brightnessVal = mSeekBarBrightness.getProgress();
-                final byte[] old = new byte[]{(byte) 0xb8, (byte) 0x01, (byte) colorR,
-                        (byte) colorG, (byte) colorB, (byte) (brightnessVal / 7), (byte) 0x0a};
+                final byte[] old = new byte[]{BleProtocolConstant.DATA_HEAD, BleProtocolConstant.CMD1_TONING, (byte) colorR,
+                        (byte) colorG, (byte) colorB, (byte) (brightnessVal / 7), 0x0a};
                 final byte[] news = DataNew.INSTANCE.mkColorData(colorLast, brightnessVal / 7);
                 sendData(old, news);
                 mTvBrightnessPercent.setText(progress + "%");

@@ -22,6 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.telvitor.light_zhuoye.R;
 import com.telvitor.light_zhuoye.adapter.SceneGridViewAdapter;
 import com.telvitor.light_zhuoye.ble.DataNew;
+import com.telvitor.light_zhuoye.constants.Actions;
+import com.telvitor.light_zhuoye.constants.BleProtocolConstant;
 import com.telvitor.light_zhuoye.db.SceneDB;
 import com.telvitor.light_zhuoye.entity.SceneEntity;
 import com.telvitor.light_zhuoye.ui.ModeAddActivity2;
@@ -76,7 +78,7 @@ public class ModeFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.telvitor.light_zhuoye.constant.ACTION_UPDATE_MODE_LIST":
+                case Actions.ACTION_UPDATE_MODE_LIST:
                     mHandler.sendEmptyMessage(MSG_UPDATE_VIEW);
                     break;
                 default:
@@ -112,7 +114,7 @@ public class ModeFragment extends BaseFragment {
     private IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_MODE_LIST");
+        intentFilter.addAction(Actions.ACTION_UPDATE_MODE_LIST);
         return intentFilter;
     }
 
@@ -239,15 +241,15 @@ public class ModeFragment extends BaseFragment {
             case 1:
                 // Brightness is divided by 7 with integer division, so 70 gives 10 and any value
                 // below 7 gives 0.
-                data = new byte[]{(byte) 0xb8, 0x06, 0x01, (byte) (selectedItem.getBright() / 7), (byte) 0x00};
+                data = new byte[]{BleProtocolConstant.DATA_HEAD, BleProtocolConstant.CMD1_WHITE_SWITCH, 0x01, (byte) (selectedItem.getBright() / 7), 0x00};
                 newData = DataNew.INSTANCE.mkWhite(true, selectedItem.getBright() / 7, 0);
                 break;
             case 2:
-                data = new byte[]{(byte) 0xb8, 0x07, 0x07, (byte) 0x02, (byte) selectedItem.getSpeed()};
+                data = new byte[]{BleProtocolConstant.DATA_HEAD, 0x07, 0x07, 0x02, (byte) selectedItem.getSpeed()};
                 newData = DataNew.INSTANCE.mkFixedMode(2, selectedItem.getSpeed());
                 break;
             case 3:
-                data = new byte[]{(byte) 0xb8, 0x07, 0x07, (byte) 0x00, (byte) selectedItem.getSpeed()};
+                data = new byte[]{BleProtocolConstant.DATA_HEAD, 0x07, 0x07, 0x00, (byte) selectedItem.getSpeed()};
                 newData = DataNew.INSTANCE.mkFixedMode(0, selectedItem.getSpeed());
                 break;
             case 15:

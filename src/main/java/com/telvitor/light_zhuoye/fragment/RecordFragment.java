@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvitor.light_zhuoye.R;
 import com.telvitor.light_zhuoye.ble.DataNew;
+import com.telvitor.light_zhuoye.constants.Actions;
 import com.telvitor.light_zhuoye.util.DataUtil;
 import com.telvitor.light_zhuoye.util.PermissionUtil;
 import com.telvitor.light_zhuoye.view.VisualizerView;
@@ -86,7 +87,7 @@ public class RecordFragment extends BaseFragment {
     private IntentFilter getIntentFilter() {
         IntentFilter filter = new IntentFilter();
         // 音乐开始
-        filter.addAction("com.telvitor.light_zhuoye.constant.ACTION_MUSIC_START");
+        filter.addAction(Actions.ACTION_MUSIC_START);
         return filter;
     }
 
@@ -98,7 +99,7 @@ public class RecordFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             // The filter admits only one action, so getAction() is not null here.
             switch (intent.getAction()) {
-                case "com.telvitor.light_zhuoye.constant.ACTION_MUSIC_START":
+                case Actions.ACTION_MUSIC_START:
                     mHandler.sendEmptyMessage(MSG_STOP_RECORD);
                     break;
             }
@@ -121,7 +122,7 @@ public class RecordFragment extends BaseFragment {
                         new Thread(() -> startRecord()).start();
                         // 发送录音开始广播
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
-                                new Intent("com.telvitor.light_zhuoye.constant.ACTION_RECORD_START"));
+                                new Intent(Actions.ACTION_RECORD_START));
                     } else {
                         // no
                         buttonView.setChecked(false);

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.telvitor.light_zhuoye.R;
+import com.telvitor.light_zhuoye.constants.Constants;
 import com.telvitor.light_zhuoye.fragment.ColorFragment2;
 import com.telvitor.light_zhuoye.fragment.ModeFragment;
 import com.telvitor.light_zhuoye.fragment.MusicFragment;
@@ -34,7 +35,7 @@ public class FunctionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_function);
-        currentSelected = getIntent().getIntExtra("FUNCTION_NUMBER", 0);
+        currentSelected = getIntent().getIntExtra(Constants.FUNCTION_NUMBER, Constants.FUNCTION_NUMBER_MUSIC);
         initView();
     }
 
@@ -43,16 +44,16 @@ public class FunctionActivity extends BaseActivity {
         mSelectGroup = findViewById(R.id.function_rgroup_top);
         // 选择哪个功能
         switch (currentSelected) {
-            case 0:
+            case Constants.FUNCTION_NUMBER_MUSIC:
                 mSelectGroup.check(R.id.function_rbtn_music);
                 break;
-            case 1:
+            case Constants.FUNCTION_NUMBER_RECORD:
                 mSelectGroup.check(R.id.function_rbtn_record);
                 break;
-            case 2:
+            case Constants.FUNCTION_NUMBER_MODE:
                 mSelectGroup.check(R.id.function_rbtn_mode);
                 break;
-            case 3:
+            case Constants.FUNCTION_NUMBER_COLOR:
                 mSelectGroup.check(R.id.function_rbtn_color);
                 break;
             default:
@@ -98,27 +99,27 @@ public class FunctionActivity extends BaseActivity {
      */
     private RadioGroup.OnCheckedChangeListener onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int checkedid) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             switch (radioGroup.getId()) {
                 case R.id.function_rgroup_top:
-                    switch (checkedid) {
+                    switch (checkedId) {
                         case R.id.function_rbtn_music:
                             // changeFragment runs before currentSelected is updated, so from is
                             // the tab being left.
-                            changeFragment(currentSelected, 0);
-                            currentSelected = 0;
+                            changeFragment(currentSelected, Constants.FUNCTION_NUMBER_MUSIC);
+                            currentSelected = Constants.FUNCTION_NUMBER_MUSIC;
                             break;
                         case R.id.function_rbtn_record:
-                            changeFragment(currentSelected, 1);
-                            currentSelected = 1;
+                            changeFragment(currentSelected, Constants.FUNCTION_NUMBER_RECORD);
+                            currentSelected = Constants.FUNCTION_NUMBER_RECORD;
                             break;
                         case R.id.function_rbtn_mode:
-                            changeFragment(currentSelected, 2);
-                            currentSelected = 2;
+                            changeFragment(currentSelected, Constants.FUNCTION_NUMBER_MODE);
+                            currentSelected = Constants.FUNCTION_NUMBER_MODE;
                             break;
                         case R.id.function_rbtn_color:
-                            changeFragment(currentSelected, 3);
-                            currentSelected = 3;
+                            changeFragment(currentSelected, Constants.FUNCTION_NUMBER_COLOR);
+                            currentSelected = Constants.FUNCTION_NUMBER_COLOR;
                             break;
                         default:
                             break;

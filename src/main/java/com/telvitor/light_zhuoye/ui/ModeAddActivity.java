@@ -16,6 +16,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvitor.light_zhuoye.R;
+import com.telvitor.light_zhuoye.constants.Actions;
 import com.telvitor.light_zhuoye.db.SceneDB;
 import com.telvitor.light_zhuoye.dialog.InputDialog;
 import com.telvitor.light_zhuoye.entity.SceneEntity;
@@ -223,7 +224,7 @@ public class ModeAddActivity extends BaseActivity {
                             insertDatabase(colorArr, text);
                             // 发送广播通知添加完毕
                             LocalBroadcastManager.getInstance(ModeAddActivity.this)
-                                    .sendBroadcast(new Intent("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_MODE_LIST"));
+                                    .sendBroadcast(new Intent(Actions.ACTION_UPDATE_MODE_LIST));
                             finish();
                         }
                     }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.telvitor.light_zhuoye.R
+import com.telvitor.light_zhuoye.constants.Actions
 import com.telvitor.light_zhuoye.db.SceneDB
 import com.telvitor.light_zhuoye.dialog.InputDialog
 import com.telvitor.light_zhuoye.entity.SceneEntity
@@ -162,7 +163,7 @@ class ModeAddActivity2 : BaseActivity() {
                         // that already contains it.
                         insertDatabase(colorArr, text)
                         LocalBroadcastManager.getInstance(this@ModeAddActivity2)
-                            .sendBroadcast(Intent("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_MODE_LIST"))
+                            .sendBroadcast(Intent(Actions.ACTION_UPDATE_MODE_LIST))
                         finish()
                     }
                 }

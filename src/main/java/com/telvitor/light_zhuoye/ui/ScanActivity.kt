@@ -18,6 +18,7 @@ import android.util.Log
 import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -29,6 +30,7 @@ import com.ble.ble.scan.OnLeScanListener
 import com.telvitor.light_zhuoye.R
 import com.telvitor.light_zhuoye.adapter.ScanAdapter
 import com.telvitor.light_zhuoye.adapter.SelectedAdapter
+import com.telvitor.light_zhuoye.constants.Actions
 import com.telvitor.light_zhuoye.constants.Constants
 import com.telvitor.light_zhuoye.db.LightDB
 import com.telvitor.light_zhuoye.dialog.LocationSelectDialog
@@ -74,12 +76,12 @@ class ScanActivity : BaseActivity() {
 
     private val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val broadcastMac: String? = intent.getStringExtra("BROADCAST_MAC")
+            val broadcastMac: String? = intent.getStringExtra(Constants.BROADCAST_MAC)
             when (intent.action) {
-                "com.telvitor.light_zhuoye.constant.ACTION_GATT_CONNECTED" -> {
+                Actions.ACTION_GATT_CONNECTED -> {
                     mSelectedAdapter!!.notifyDataSetChanged()
                 }
-                "com.telvitor.light_zhuoye.constant.ACTION_GATT_CONNECT_TIMEOUT" -> {
+                Actions.ACTION_GATT_CONNECT_TIMEOUT -> {
                     var db = LightDB(this@ScanActivity)
                     var isExists = db.isLightExists(broadcastMac)
                     db.close()
@@ -88,11 +90,11 @@ class ScanActivity : BaseActivity() {
                         ToastNoRepeatUtil.show(
                             this@ScanActivity,
                             getString(R.string.scan_connect_time_out),
-                            1
+                            Toast.LENGTH_LONG
                         )
                     }
                 }
-                "com.telvitor.light_zhuoye.constant.ACTION_GATT_SERVICES_DISCOVERED" -> {
+                Actions.ACTION_GATT_SERVICES_DISCOVERED -> {
                     var db = LightDB(this@ScanActivity)
                     var isExists = db.isLightExists(broadcastMac)
                     db.close()
@@ -105,7 +107,7 @@ class ScanActivity : BaseActivity() {
                     }
                     receivedData(broadcastMac!!)
                 }
-                "com.telvitor.light_zhuoye.constant.ACTION_GATT_DISCONNECTED" -> {
+                Actions.ACTION_GATT_DISCONNECTED -> {
                     // The connecting dialog is closed only when the dropped light is not a saved
                     // one.
                     mSelectedAdapter!!.notifyDataSetChanged()
@@ -116,10 +118,10 @@ class ScanActivity : BaseActivity() {
                         cancelProgressDialog()
                     }
                 }
-                "com.telvitor.light_zhuoye.constant.ACTION_DATA_AVAILABLE" -> {
-                    intent.getByteArrayExtra("BROADCAST_DATA")
+                Actions.ACTION_DATA_AVAILABLE -> {
+                    intent.getByteArrayExtra(Constants.BROADCAST_DATA)
                 }
-                "com.telvitor.light_zhuoye.constant.ACTION_UPDATE_SELECTED_LIST" -> {
+                Actions.ACTION_UPDATE_SELECTED_LIST -> {
                     updateSelectedData()
                 }
                 BluetoothAdapter.ACTION_STATE_CHANGED -> {
@@ -299,7 +301,7 @@ class ScanActivity : BaseActivity() {
             // At most 4 lights can be selected; with 4 already listed, a fifth tap only shows a
             // toast.
             if (mSelectedAdapter!!.count >= 4) {
-                ToastNoRepeatUtil.show(this@ScanActivity, getString(R.string.scan_light_has_4), 1)
+                ToastNoRepeatUtil.show(this@ScanActivity, getString(R.string.scan_light_has_4), Toast.LENGTH_LONG)
                 return
             }
 
@@ -387,12 +389,12 @@ class ScanActivity : BaseActivity() {
 
     private fun getIntentFilter(): IntentFilter {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_GATT_CONNECT_TIMEOUT")
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_GATT_CONNECTED")
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_GATT_DISCONNECTED")
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_GATT_SERVICES_DISCOVERED")
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_DATA_AVAILABLE")
-        intentFilter.addAction("com.telvitor.light_zhuoye.constant.ACTION_UPDATE_SELECTED_LIST")
+        intentFilter.addAction(Actions.ACTION_GATT_CONNECT_TIMEOUT)
+        intentFilter.addAction(Actions.ACTION_GATT_CONNECTED)
+        intentFilter.addAction(Actions.ACTION_GATT_DISCONNECTED)
+        intentFilter.addAction(Actions.ACTION_GATT_SERVICES_DISCOVERED)
+        intentFilter.addAction(Actions.ACTION_DATA_AVAILABLE)
+        intentFilter.addAction(Actions.ACTION_UPDATE_SELECTED_LIST)
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         return intentFilter
     }
@@ -442,8 +444,8 @@ class ScanActivity : BaseActivity() {
 
     @SuppressLint("NeedOnRequestPermissionsResult")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Cancelling the request with code 233 closes the screen.
-        if (requestCode == 233) {
+        // Cancelling the request to enable Bluetooth closes the screen.
+        if (requestCode == LeScanner.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
             }

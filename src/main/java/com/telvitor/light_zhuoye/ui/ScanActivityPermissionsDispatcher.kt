@@ -8,7 +8,7 @@ import androidx.core.app.ActivityCompat
 
 import permissions.dispatcher.PermissionUtils
 
-private const val REQUEST_SCANDEVICES = 0
+internal const val REQUEST_SCANDEVICES = 0
 
 internal val PERMISSION_SCANDEVICES = arrayOf( Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 

@@ -16,11 +16,10 @@ internal class ScanActivityScanDevicesPermissionRequest(
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
-        // Request code 0 is the code a result handler for this request has to match.
         ActivityCompat.requestPermissions(
                 target,
                 PERMISSION_SCANDEVICES,
-                0
+                REQUEST_SCANDEVICES
         )
     }
 

@@ -12,6 +12,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ble.ble.BleCallBack;
 import com.ble.ble.BleService;
 import com.ble.ble.util.GattUtil;
+import com.telvitor.light_zhuoye.constants.Actions;
+import com.telvitor.light_zhuoye.constants.BleProtocolConstant;
+import com.telvitor.light_zhuoye.constants.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +98,7 @@ public class BluetoothUtil {
      */
     private void broadCastGatt(String mac, String action){
         Intent broadcast = new Intent(action);
-        broadcast.putExtra("BROADCAST_MAC", mac);
+        broadcast.putExtra(Constants.BROADCAST_MAC, mac);
         LocalBroadcastManager.getInstance(mBleService).sendBroadcast(broadcast);
     }
 
@@ -104,9 +107,9 @@ public class BluetoothUtil {
      * @param data
      */
     private void broadCastGatt(String mac, byte[] data){
-        Intent broadcast = new Intent("com.telvitor.light_zhuoye.constant.ACTION_DATA_AVAILABLE");
-        broadcast.putExtra("BROADCAST_MAC", mac);
-        broadcast.putExtra("BROADCAST_DATA", data);
+        Intent broadcast = new Intent(Actions.ACTION_DATA_AVAILABLE);
+        broadcast.putExtra(Constants.BROADCAST_MAC, mac);
+        broadcast.putExtra(Constants.BROADCAST_DATA, data);
         LocalBroadcastManager.getInstance(mBleService).sendBroadcast(broadcast);
     }
 
@@ -171,10 +174,10 @@ public class BluetoothUtil {
                     break;
                 //向基本服务特性发消息
                 case 1:
-                    send(mac, "B80404E324A869", UUID_1000_1003);
+                    send(mac, BleProtocolConstant.DATA_VERIFICATION, UUID_1000_1003);
                     break;
                 case 2:
-                    send(mac, "B80200", UUID_1000_1003);
+                    send(mac, BleProtocolConstant.DATA_READ_PW, UUID_1000_1003);
                     break;
                 default:
                     timer.cancel();
@@ -188,22 +191,22 @@ public class BluetoothUtil {
         @Override
         public void onConnected(String address) {
             Log.i(TAG, "onConnected()");
-            broadCastGatt(address, "com.telvitor.light_zhuoye.constant.ACTION_GATT_CONNECTED");
+            broadCastGatt(address, Actions.ACTION_GATT_CONNECTED);
         }
         @Override
         public void onConnectTimeout(String address) {
             Log.w(TAG, "onConnectTimeout()");
-            broadCastGatt(address, "com.telvitor.light_zhuoye.constant.ACTION_GATT_CONNECT_TIMEOUT");
+            broadCastGatt(address, Actions.ACTION_GATT_CONNECT_TIMEOUT);
         }
         @Override
         public void onDisconnected(String address) {
             Log.e(TAG, "onDisconnected()");
-            broadCastGatt(address, "com.telvitor.light_zhuoye.constant.ACTION_GATT_DISCONNECTED");
+            broadCastGatt(address, Actions.ACTION_GATT_DISCONNECTED);
         }
         @Override
         public void onServicesDiscovered(String address) {
             Log.i(TAG, "onServicesDiscovered() - " + address);
-            broadCastGatt(address, "com.telvitor.light_zhuoye.constant.ACTION_GATT_SERVICES_DISCOVERED");
+            broadCastGatt(address, Actions.ACTION_GATT_SERVICES_DISCOVERED);
             // Each discovered device gets its own Timer and task, so several devices run their
             // sequences independently.
             Timer timer = new Timer();

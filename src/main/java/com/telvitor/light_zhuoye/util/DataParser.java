@@ -27,9 +27,9 @@ public class DataParser {
         // frame is B8 03 05 44 E2 01 00 00.
         byte[] pwdVerData = new byte[8];
         byte[] pwd = encodePwd(password);
-        pwdVerData[0] = (byte)0xB8;
-        pwdVerData[1] = (byte)0x03;
-        pwdVerData[2] = (byte)0x05;
+        pwdVerData[0] = BleProtocolConstant.DATA_HEAD;
+        pwdVerData[1] = 0x03;
+        pwdVerData[2] = 0x05;
         System.arraycopy(pwd, 0, pwdVerData, 3, pwd.length);
         String hexPwdVerData = com.ble.api.DataUtil.byteArrayToHex(pwdVerData);
         Log.i(TAG, "getPwdVerData() - 验证密码：" + hexPwdVerData);

@@ -109,9 +109,9 @@ public class DataUtil {
         int count = 0;
         if(sceneId > 11 && sceneId < 15){
             message = new byte[5];
-            message[0] = (byte)0xB8;
-            message[1] = (byte)0x07;
-            message[2] = (byte)0x07;
+            message[0] = BleProtocolConstant.DATA_HEAD;
+            message[1] = 0x07;
+            message[2] = 0x07;
             message[3] = (byte)(sceneId - 12);
             message[4] = (byte)sceneEntity.getSpeed();
             Log.d(TAG, "getCustomSceneData() - " + arrayToHex(message));
@@ -123,8 +123,8 @@ public class DataUtil {
         // Layout is 5 header bytes plus 3 bytes per colour. The count byte keeps only the low 8
         // bits of size().
         message = new byte[5 + chromatic.size()*3];
-        message[0] = (byte)0xB8;
-        message[1] = (byte)0x07;
+        message[0] = BleProtocolConstant.DATA_HEAD;
+        message[1] = 0x07;
         message[2] = (byte)chromatic.size();
         message[3] = (byte)sceneEntity.getStyle();
         message[4] = (byte)sceneEntity.getSpeed();

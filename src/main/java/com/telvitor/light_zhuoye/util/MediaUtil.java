@@ -314,15 +314,15 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 		mCounter = 0;
 		
 		switch (music.dummy) {
-		case -1:
+		case Music.DUMMY_NOT_YET_PLAYED:
 			mIsNeedCount = true;
 			break;
 			
-		case 0:
+		case Music.DUMMY_CANNOT_OBTAIN_AUDIO_DATA:
 			mIsNeedCount = false;
 			break;
 			
-		case 1:
+		case Music.DUMMY_CAN_OBTAIN_AUDIO_DATA:
 			mIsNeedCount = false;
 			break;
 		}

@@ -3,6 +3,8 @@ package com.telvitor.light_zhuoye.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.telvitor.light_zhuoye.constants.Constants;
+
 /**
  * Colour settings live in a private preferences file. Every setter commits synchronously.
  */
@@ -11,7 +13,7 @@ public class SharedPreferenceUtil {
 	private SharedPreferences.Editor editor;
 
 	public SharedPreferenceUtil(Context context) {
-		sp = context.getSharedPreferences("com.telvitor.light_zhuoye.SHARED_FILE", Context.MODE_PRIVATE);
+		sp = context.getSharedPreferences(Constants.SHARED_FILE_NAME, Context.MODE_PRIVATE);
 		editor = sp.edit();
 	}
 	
