@@ -176,22 +176,22 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initView() {
-        mIbtnBle = (ImageButton) findViewById(R.id.main_ibtn_ble);
-        mIbtnHelp = (ImageButton) findViewById(R.id.main_ibtn_help);
-        mTbtnLightLeft = (ToggleButton) findViewById(R.id.main_tbtn_light_left);
-        mTbtnLightTop = (ToggleButton) findViewById(R.id.main_tbtn_light_top);
-        mTbtnLightRight = (ToggleButton) findViewById(R.id.main_tbtn_light_right);
-        mTbtnLightBottom = (ToggleButton) findViewById(R.id.main_tbtn_light_bottom);
-        mBtnDeleteTop = (Button) findViewById(R.id.main_btn_delete_top);
-        mBtnDeleteBottom = (Button) findViewById(R.id.main_btn_delete_bottom);
-        mBtnDeleteLeft = (Button) findViewById(R.id.main_btn_delete_left);
-        mBtnDeleteRight = (Button) findViewById(R.id.main_btn_delete_right);
-        mTvSelectedLocation = (TextView) findViewById(R.id.main_tv_selected_location);
-        mLayMode = (RelativeLayout) findViewById(R.id.main_lay_mode);
-        mLayColor = (RelativeLayout) findViewById(R.id.main_lay_color);
-        mLayRecord = (RelativeLayout) findViewById(R.id.main_lay_record);
-        mLayMusic = (RelativeLayout) findViewById(R.id.main_lay_music);
-        mTbtnLightOff = (ToggleButton) findViewById(R.id.main_tbtn_light_off);
+        mIbtnBle = findViewById(R.id.main_ibtn_ble);
+        mIbtnHelp = findViewById(R.id.main_ibtn_help);
+        mTbtnLightLeft = findViewById(R.id.main_tbtn_light_left);
+        mTbtnLightTop = findViewById(R.id.main_tbtn_light_top);
+        mTbtnLightRight = findViewById(R.id.main_tbtn_light_right);
+        mTbtnLightBottom = findViewById(R.id.main_tbtn_light_bottom);
+        mBtnDeleteTop = findViewById(R.id.main_btn_delete_top);
+        mBtnDeleteBottom = findViewById(R.id.main_btn_delete_bottom);
+        mBtnDeleteLeft = findViewById(R.id.main_btn_delete_left);
+        mBtnDeleteRight = findViewById(R.id.main_btn_delete_right);
+        mTvSelectedLocation = findViewById(R.id.main_tv_selected_location);
+        mLayMode = findViewById(R.id.main_lay_mode);
+        mLayColor = findViewById(R.id.main_lay_color);
+        mLayRecord = findViewById(R.id.main_lay_record);
+        mLayMusic = findViewById(R.id.main_lay_music);
+        mTbtnLightOff = findViewById(R.id.main_tbtn_light_off);
         ViewUtil.clickEffectByAlphaWithSrc(onClickListener, mIbtnBle, mIbtnHelp, mTbtnLightLeft, mTbtnLightTop, mTbtnLightRight, mTbtnLightBottom,
                 mLayMode, mLayColor, mLayRecord, mLayMusic, mTbtnLightOff, mBtnDeleteTop, mBtnDeleteBottom, mBtnDeleteLeft, mBtnDeleteRight);
         mTbtnLightLeft.setOnCheckedChangeListener(onCheckedChangeListener);

@@ -72,9 +72,9 @@ public class ScanAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_scan_device, null);
-            holder.tv_name = (TextView) convertView.findViewById(R.id.item_scan_device_tv_name);
-            holder.tv_mac = (TextView) convertView.findViewById(R.id.item_scan_device_tv_address);
-            holder.iv_rssi = (ImageView) convertView.findViewById(R.id.item_scan_device_iv_rssi);
+            holder.tv_name = convertView.findViewById(R.id.item_scan_device_tv_name);
+            holder.tv_mac = convertView.findViewById(R.id.item_scan_device_tv_address);
+            holder.iv_rssi = convertView.findViewById(R.id.item_scan_device_iv_rssi);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag();

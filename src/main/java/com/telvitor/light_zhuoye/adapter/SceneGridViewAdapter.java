@@ -135,11 +135,11 @@ public class SceneGridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_gridview_mode, parent, false);
             holder = new ViewHolder();
-            holder.iv_scene = (ImageView) convertView.findViewById(R.id.item_scene_iv_icon);
-            holder.tv_scene = (TextView) convertView.findViewById(R.id.item_scene_tv_name);
-            holder.bg = (RelativeLayout) convertView.findViewById(R.id.item_scene_bg);
-            holder.btn_delete = (Button) convertView.findViewById(R.id.item_scene_btn_delete);
-            holder.customSceneIcon = (CustomSceneIcon) convertView.findViewById(R.id.customSceneIcon);
+            holder.iv_scene = convertView.findViewById(R.id.item_scene_iv_icon);
+            holder.tv_scene = convertView.findViewById(R.id.item_scene_tv_name);
+            holder.bg = convertView.findViewById(R.id.item_scene_bg);
+            holder.btn_delete = convertView.findViewById(R.id.item_scene_btn_delete);
+            holder.customSceneIcon = convertView.findViewById(R.id.customSceneIcon);
             holder.tv_scene.setEllipsize(TextUtils.TruncateAt.END);
             convertView.setTag(holder);
         } else {

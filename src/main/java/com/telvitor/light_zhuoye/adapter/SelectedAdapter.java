@@ -92,12 +92,12 @@ public class SelectedAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_selected_device, parent, false);
-            holder.layLeft = (RelativeLayout) convertView.findViewById(R.id.item_selected_left);
-            holder.layRight = (RelativeLayout) convertView.findViewById(R.id.item_selected_lay_right);
-            holder.tvName = (TextView) convertView.findViewById(R.id.item_selected_tv_name);
-            holder.checkBoxBleStatus = (CheckBox) convertView.findViewById(R.id.item_selected_checkbox_ble);
-            holder.tvDisconnect = (TextView) convertView.findViewById(R.id.item_selected_tv_disconnect);
-            holder.btnLocation = (Button) convertView.findViewById(R.id.item_selected_btn_position);
+            holder.layLeft = convertView.findViewById(R.id.item_selected_left);
+            holder.layRight = convertView.findViewById(R.id.item_selected_lay_right);
+            holder.tvName = convertView.findViewById(R.id.item_selected_tv_name);
+            holder.checkBoxBleStatus = convertView.findViewById(R.id.item_selected_checkbox_ble);
+            holder.tvDisconnect = convertView.findViewById(R.id.item_selected_tv_disconnect);
+            holder.btnLocation = convertView.findViewById(R.id.item_selected_btn_position);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -80,16 +80,16 @@ public class InputDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_input);
 
         //确定按钮
-        TextView mTvOk = (TextView) findViewById(R.id.tv_ok);
+        TextView mTvOk = findViewById(R.id.tv_ok);
         mTvOk.setOnClickListener(this);
         if (mOkBtnText != null) {
             mTvOk.setText(mOkBtnText);
         }
         findViewById(R.id.tv_cancel).setOnClickListener(this);
-        TextView tv = (TextView) findViewById(R.id.tv_title);
+        TextView tv = findViewById(R.id.tv_title);
         tv.setText(mTitle);
 
-        mEditText = (EditText) findViewById(R.id.edt_input);
+        mEditText = findViewById(R.id.edt_input);
         mEditText.setHint(mHint);
         mEditText.setInputType(mInputType);
         // This replaces any filters from the layout. Input is cut at mMaxLen characters, which is

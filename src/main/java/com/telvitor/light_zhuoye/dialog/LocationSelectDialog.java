@@ -50,10 +50,10 @@ public class LocationSelectDialog extends Dialog {
     }
 
     private void initView() {
-        mRadioGroup = (RadioGroup) findViewById(R.id.location_select_group);
-        mTvLocationExists = (TextView) findViewById(R.id.location_select_tv_location_exists);
-        mTvOK = (TextView) findViewById(R.id.location_select_tv_ok);
-        mTvCancel = (TextView) findViewById(R.id.location_select_tv_cancel);
+        mRadioGroup = findViewById(R.id.location_select_group);
+        mTvLocationExists = findViewById(R.id.location_select_tv_location_exists);
+        mTvOK = findViewById(R.id.location_select_tv_ok);
+        mTvCancel = findViewById(R.id.location_select_tv_cancel);
 
         // The hint stays hidden until a radio button is checked.
         mTvLocationExists.setVisibility(View.GONE);

@@ -59,13 +59,13 @@ public class ColorFragment2 extends BaseFragment {
     }
 
     private void initView(View view) {
-        mSeekBarBrightness = (SeekBar) view.findViewById(R.id.color_seek_bar_brightness);
-        mTvBrightnessPercent = (TextView) view.findViewById(R.id.color_brightness_percent);
-        mCircularImageLastColor1 = (CircularImage) view.findViewById(R.id.color_circular_last_1);
-        mCircularImageLastColor2 = (CircularImage) view.findViewById(R.id.color_circular_last_2);
-        mCircularImageLastColor3 = (CircularImage) view.findViewById(R.id.color_circular_last_3);
-        mCircularImageLastColor4 = (CircularImage) view.findViewById(R.id.color_circular_last_4);
-        mColorPicker = (PaletteView) view.findViewById(R.id.color_color_picker);
+        mSeekBarBrightness = view.findViewById(R.id.color_seek_bar_brightness);
+        mTvBrightnessPercent = view.findViewById(R.id.color_brightness_percent);
+        mCircularImageLastColor1 = view.findViewById(R.id.color_circular_last_1);
+        mCircularImageLastColor2 = view.findViewById(R.id.color_circular_last_2);
+        mCircularImageLastColor3 = view.findViewById(R.id.color_circular_last_3);
+        mCircularImageLastColor4 = view.findViewById(R.id.color_circular_last_4);
+        mColorPicker = view.findViewById(R.id.color_color_picker);
         mColorPicker.reset();
 
         final int color = sp.getColorValue();

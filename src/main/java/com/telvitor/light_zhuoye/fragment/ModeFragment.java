@@ -120,13 +120,13 @@ public class ModeFragment extends BaseFragment {
 
 
     private void initView(View view) {
-        GridView gridView = (GridView) view.findViewById(R.id.mode_grid_view_mode);
-        mLayBrightness = (LinearLayout) view.findViewById(R.id.mode_lay_brightness);
-        mLaySpeed = (LinearLayout) view.findViewById(R.id.mode_lay_speed);
-        mTvBrightnessPercent = (TextView) view.findViewById(R.id.mode_tv_brightness_percent);
-        mTvSpeedPercent = (TextView) view.findViewById(R.id.mode_tv_speed_percent);
-        mSeekbarBrightness = (SeekBar) view.findViewById(R.id.mode_seek_bar_brightness);
-        mSeekbarSpeed = (SeekBar) view.findViewById(R.id.mode_seek_bar_speed);
+        GridView gridView = view.findViewById(R.id.mode_grid_view_mode);
+        mLayBrightness = view.findViewById(R.id.mode_lay_brightness);
+        mLaySpeed = view.findViewById(R.id.mode_lay_speed);
+        mTvBrightnessPercent = view.findViewById(R.id.mode_tv_brightness_percent);
+        mTvSpeedPercent = view.findViewById(R.id.mode_tv_speed_percent);
+        mSeekbarBrightness = view.findViewById(R.id.mode_seek_bar_brightness);
+        mSeekbarSpeed = view.findViewById(R.id.mode_seek_bar_speed);
 
         // Both adjustment panels stay hidden until a scene is tapped.
         mLayBrightness.setVisibility(View.GONE);

@@ -102,7 +102,7 @@ class ModeAddActivity2 : BaseActivity() {
         customSceneRgStyle.setOnCheckedChangeListener(mOnCheckedChangeListener)
         mColorAdapter = ColorAdapter()
         // Five columns, so the 10 slots show as two rows.
-        findViewById<RecyclerView>(R.id.modeColorGridView).layoutManager = GridLayoutManager(this@ModeAddActivity2, 5) as RecyclerView.LayoutManager?
+        findViewById<RecyclerView>(R.id.modeColorGridView).layoutManager = GridLayoutManager(this@ModeAddActivity2, 5)
         findViewById<RecyclerView>(R.id.modeColorGridView).adapter = mColorAdapter
     }
     /**

@@ -32,11 +32,11 @@ public class CircularImage extends MaskedImage {
         Canvas canvas = new Canvas(mask);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        float width = (float) getWidth();
-        float heigh = (float) getHeight();
+        float width = getWidth();
+        float height = getHeight();
         // The oval fills the whole bounds, so a non-square view gives an ellipse; pixels outside
         // it stay transparent.
-        canvas.drawOval(new RectF(0, 0, width, heigh), paint);
+        canvas.drawOval(new RectF(0, 0, width, height), paint);
 
         return mask;
     }

@@ -36,9 +36,9 @@ public class ColorPickerView extends FrameLayout {
     private void setUp(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View rootView = inflater.inflate(R.layout.view_color_picker, this, true);
-        final ImageView ivIndicator = (ImageView) rootView.findViewById(R.id.iv_simple_light_color_picker_indicator);
-        final ImageView ivPointerBg = (ImageView) rootView.findViewById(R.id.iv_simple_light_color_picker_pointer_bg);
-        final ImageView ivBackground = (ImageView) rootView.findViewById(R.id.iv_simple_light_color_picker_bg);
+        final ImageView ivIndicator = rootView.findViewById(R.id.iv_simple_light_color_picker_indicator);
+        final ImageView ivPointerBg = rootView.findViewById(R.id.iv_simple_light_color_picker_pointer_bg);
+        final ImageView ivBackground = rootView.findViewById(R.id.iv_simple_light_color_picker_bg);
         // The bitmap is read once here; later touches sample this same bitmap.
         final Bitmap bgBitmap = Uimg.getBitmap(ivBackground);
 
@@ -98,8 +98,8 @@ public class ColorPickerView extends FrameLayout {
      * 恢复选色器到初始状态（指示器隐藏，背景色为白色）
      */
     public void reset() {
-        ImageView ivIndicator = (ImageView) findViewById(R.id.iv_simple_light_color_picker_indicator);
-        ImageView ivPointerBg = (ImageView) findViewById(R.id.iv_simple_light_color_picker_pointer_bg);
+        ImageView ivIndicator = findViewById(R.id.iv_simple_light_color_picker_indicator);
+        ImageView ivPointerBg = findViewById(R.id.iv_simple_light_color_picker_pointer_bg);
         ivIndicator.setVisibility(GONE);
         ivPointerBg.setBackgroundColor(Color.WHITE);
     }
@@ -134,7 +134,7 @@ public class ColorPickerView extends FrameLayout {
      * Unlike a touch, this does not call the listener and leaves the indicator where it is.
      */
     public void setPointerBgColor(int bgColor) {
-        ImageView pointerBg = (ImageView)findViewById(R.id.iv_simple_light_color_picker_pointer_bg);
+        ImageView pointerBg = findViewById(R.id.iv_simple_light_color_picker_pointer_bg);
         pointerBg.setBackgroundColor(bgColor);
     }
 

@@ -77,11 +77,11 @@ public class MusicListPopupWindow extends PopupWindow {
     }
 
     private void initView(View contentView) {
-        mTvMusicCount = (TextView)contentView.findViewById(R.id.tv_local_music_number);
+        mTvMusicCount = contentView.findViewById(R.id.tv_local_music_number);
         // The label is set once; the count stays as loaded at construction.
         refreshMusicCountLabel();
 
-        ListView lvMusicList = (ListView) contentView.findViewById(R.id.lv_music_list);
+        ListView lvMusicList = contentView.findViewById(R.id.lv_music_list);
         lvMusicList.setAdapter(mMusicListAdapter);
         lvMusicList.setOnItemClickListener(mOnItemClickListener);
 
