@@ -41,8 +41,7 @@ public class SceneDB {
         // order is the one just inserted. -1 is returned only when no row is found.
         Cursor cursor = db.rawQuery("select * from table_scene order by _id asc", null);
         if (cursor.moveToLast()) {
-            int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            result = id;
+            result = cursor.getInt(cursor.getColumnIndex("_id"));
         } else {
             result = -1;
             Log.e(TAG, "insertScene() - 未查询到刚刚插入的数据id");

@@ -57,8 +57,6 @@ class ModeAddActivity2 : BaseActivity() {
     private fun doColor(color: Int) {
         // Kept so that it can be stored as the scene's colour on save.
         currentColor = color
-        val drawable = ResourcesCompat.getDrawable(resources, R.drawable.circle_color, null)!!.mutate() as GradientDrawable
-        drawable.setColor(color)
         // The picked colour goes into whichever slot is selected.
         mColorAdapter.updateColor(color)
     }
