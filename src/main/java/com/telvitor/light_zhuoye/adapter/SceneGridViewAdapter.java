@@ -75,11 +75,11 @@ public class SceneGridViewAdapter extends BaseAdapter {
      * notifyDataSetChanged.
      */
     public void updateView() {
-        SceneDB sqLiteAccess = new SceneDB(context);
-        data = sqLiteAccess.selectFixedScene();
-        data.addAll(sqLiteAccess.selectCustomScene());
+        SceneDB sceneDB = new SceneDB(context);
+        data = sceneDB.selectFixedScene();
+        data.addAll(sceneDB.selectCustomScene());
         data.add(null);//添加一个占位对象
-        sqLiteAccess.close();
+        sceneDB.close();
     }
 
 
@@ -201,11 +201,11 @@ public class SceneGridViewAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 //从数据库删除该场景
-                SceneDB sqLiteAccess = new SceneDB(context);
+                SceneDB sceneDB = new SceneDB(context);
                 // Uses the entity and position captured when this row was last bound. The listener
                 // is replaced on every bind, so it follows the recycled row.
-                sqLiteAccess.delete(entity.get_id());
-                sqLiteAccess.close();
+                sceneDB.delete(entity.get_id());
+                sceneDB.close();
                 //删除list中的数据,刷新UI
                 data.remove(position);
                 //如果刚好删除了最后一个可删除场景,则删除状态自动标为false

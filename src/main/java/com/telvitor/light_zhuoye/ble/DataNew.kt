@@ -7,7 +7,7 @@ import com.ble.api.DataUtil
 import com.telvitor.light_zhuoye.entity.SceneEntity
 
 /**
- * Every frame starts with _NH, then the count of bytes after byte 1, then a command byte. For
+ * Every frame starts with HEAD, then the count of bytes after byte 1, then a command byte. For
  * example, mkTurn gives 4 bytes with length 2.
  */
 object DataNew {
@@ -15,31 +15,31 @@ object DataNew {
      * Matches the last index of COLORS, which has 7 entries.
      */
     const val MAX_COLOR_INDEX = 6
-    private const val _NH: Byte = 11
+    private const val HEAD: Byte = 11
     private val TAG = DataNew::class.java.simpleName
     /**
      * 创建开关灯数据
      * */
     fun mkTurn(on: Boolean): ByteArray {
-        return byteArrayOf(_NH, 2, 3, if (on) 1 else 0)
+        return byteArrayOf(HEAD, 2, 3, if (on) 1 else 0)
     }
     /**
      * 创建单色灯控制数据
      * */
     fun mkFixedMode(style: Int, speed: Int): ByteArray {
-        return byteArrayOf(_NH, 3, 8, style.toByte(), speed.toByte())
+        return byteArrayOf(HEAD, 3, 8, style.toByte(), speed.toByte())
     }
     /**
      * 创建纯色灯控制数据
      * */
     fun mkColorData(color: Int, brightness: Int): ByteArray {
-        return byteArrayOf(_NH, 5, 1, Color.red(color).toByte(), Color.green(color).toByte(), Color.blue(color).toByte(), brightness.toByte())
+        return byteArrayOf(HEAD, 5, 1, Color.red(color).toByte(), Color.green(color).toByte(), Color.blue(color).toByte(), brightness.toByte())
     }
     /**
      * 创建双色灯数据
      * */
     fun mkWhite(on: Boolean, brightness: Int, colorTemp: Int = 0): ByteArray {
-        return byteArrayOf(_NH, 4, 6, if (on) 1 else 0, brightness.toByte(), colorTemp.toByte())
+        return byteArrayOf(HEAD, 4, 6, if (on) 1 else 0, brightness.toByte(), colorTemp.toByte())
     }
     /**
      * 创建动态模式数据，按 20 字节分包
@@ -48,7 +48,7 @@ object DataNew {
         // 6 header bytes plus a 4-byte slot per colour. With 3 colours that is 18 bytes and length
         // byte 16. With 4 colours it is 22 bytes, which splits into two packets.
         val bytes = ByteArray(6 + 4 * se.colorArray.size())
-        bytes[0] = _NH
+        bytes[0] = HEAD
         bytes[1] = (bytes.size - 2).toByte()
         bytes[2] = 7
         bytes[3] = se.colorArray.size().toByte() // 颜色数量
@@ -64,11 +64,11 @@ object DataNew {
             if (color == -1) { // 特殊白色
                 bytes[index + 3] = 0xFF.toByte()
             } else {
-                val _hex = String.format("%08X", color);
-                Log.e(TAG, "color$i=$_hex")
+                val hex = String.format("%08X", color)
+                Log.e(TAG, "color$i=$hex")
                 (0..2).forEach { j ->
                     bytes[index + j] = (color shr ((2 - j) * 8) and 0xFF).toByte() // RGB顺序
-                    val hex2 = String.format("%02X", bytes[index + j]);
+                    val hex2 = String.format("%02X", bytes[index + j])
                     Log.e(TAG, "data[${index + j}]=$hex2")
                 }
             }

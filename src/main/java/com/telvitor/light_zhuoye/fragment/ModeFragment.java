@@ -261,13 +261,13 @@ public class ModeFragment extends BaseFragment {
                         // caller does not wait, and the packets of one call are not mixed with the
                         // next call's. An exception stops the remaining packets; the old-protocol
                         // data assigned above is sent without waiting for them.
-                        List<byte[]> datas = DataNew.INSTANCE.mkDynamicMode(selectedItem);
+                        List<byte[]> packets = DataNew.INSTANCE.mkDynamicMode(selectedItem);
                         // newData stays null for this scene, so this loop is the only new-protocol
                         // output.
-                        for (byte[] data1 : datas) {
-                            Log.e(TAG,">>> "+com.ble.api.DataUtil.byteArrayToHex(data1));
+                        for (byte[] packet : packets) {
+                            Log.e(TAG,">>> "+com.ble.api.DataUtil.byteArrayToHex(packet));
                             Thread.sleep(50);
-                            sendNewData(data1);
+                            sendNewData(packet);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -41,16 +41,16 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 发送数据
      *
-     * @param data1        老款数据
-     * @param data2        新款数据
+     * @param oldData      老款数据
+     * @param newData      新款数据
      */
-    protected void sendData(byte[] data1, byte[] data2) {
-        // Type 1 lights get data2, and every other type gets data1.
+    protected void sendData(byte[] oldData, byte[] newData) {
+        // Type 1 lights get newData, and every other type gets oldData.
         for (LightEntity e : mLightList) {
             if (e.getType() == 1) {
-                sendData(e.getMac(), data2);
+                sendData(e.getMac(), newData);
             } else {
-                sendData(e.getMac(), data1);
+                sendData(e.getMac(), oldData);
             }
         }
     }

@@ -473,7 +473,7 @@ class ScanActivity : BaseActivity() {
     }
 
     @OnShowRationale(Manifest.permission.ACCESS_FINE_LOCATION)
-    fun showRationaleForCamera(request: PermissionRequest) {
+    fun showRationaleForScanDevices(request: PermissionRequest) {
         AlertDialog.Builder(this)
             .setCancelable(false)
             .setMessage(R.string.scan_tips_no_location_permission)
@@ -487,11 +487,11 @@ class ScanActivity : BaseActivity() {
     }
 
     @OnPermissionDenied(Manifest.permission.ACCESS_FINE_LOCATION)
-    fun onCameraDenied() {
+    fun onScanDevicesDenied() {
     }
 
     @OnNeverAskAgain(Manifest.permission.ACCESS_FINE_LOCATION)
-    fun onCameraNeverAskAgain() {
+    fun onScanDevicesNeverAskAgain() {
         AlertDialog.Builder(this)
             .setCancelable(false)
             .setMessage(R.string.scan_tips_no_location_permission)

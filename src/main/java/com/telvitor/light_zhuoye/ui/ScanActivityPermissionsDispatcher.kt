@@ -21,7 +21,7 @@ fun ScanActivity.scanDevicesWithPermissionCheck() {
         scanDevices()
     } else {
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SCANDEVICES)) {
-            showRationaleForCamera(ScanActivityScanDevicesPermissionRequest(this))
+            showRationaleForScanDevices(ScanActivityScanDevicesPermissionRequest(this))
         } else {
             ActivityCompat.requestPermissions(this, PERMISSION_SCANDEVICES, REQUEST_SCANDEVICES)
         }
@@ -39,9 +39,9 @@ fun ScanActivity.onRequestPermissionsResult(requestCode: Int, grantResults: IntA
                 scanDevices()
             } else {
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SCANDEVICES)) {
-                    onCameraNeverAskAgain()
+                    onScanDevicesNeverAskAgain()
                 } else {
-                    onCameraDenied()
+                    onScanDevicesDenied()
                 }
             }
         }

@@ -25,7 +25,7 @@ internal class ScanActivityScanDevicesPermissionRequest(
 
     override fun cancel() {
         val target = weakTarget.get() ?: return
-        target.onCameraDenied()
+        target.onScanDevicesDenied()
     }
 
 }

@@ -39,21 +39,21 @@ public class DataParser {
 
     /**
      * 将验证密码与4做异或运算，再按低字节在前转为4个字节
-     * @param bytes
+     * @param password
      * @return
      */
-    private static byte[] encodePwd(String bytes){
+    private static byte[] encodePwd(String password){
         byte[] pwd = new byte[4];
         // password must parse as a decimal int, or NumberFormatException is thrown. XOR with 4
         // flips bit 2. For example, 123456 = 0x0001E240, which becomes 0x0001E244, sent low byte
         // first as 44 E2 01 00.
-        int intPwd = Integer.parseInt(bytes);
-        int decode = 4 ^ intPwd;
-        pwd[0] = (byte)((decode) & 0xFF);
-        pwd[1] = (byte)((decode >> 8) & 0xFF);
-        pwd[2] = (byte)((decode >> 16) & 0xFF);
-        pwd[3] = (byte)((decode >> 24) & 0xFF);
-        Log.i(TAG, "encodePwd() - " + bytes + " -> " + com.ble.api.DataUtil.byteArrayToHex(pwd));
+        int intPwd = Integer.parseInt(password);
+        int encoded = 4 ^ intPwd;
+        pwd[0] = (byte)(encoded & 0xFF);
+        pwd[1] = (byte)((encoded >> 8) & 0xFF);
+        pwd[2] = (byte)((encoded >> 16) & 0xFF);
+        pwd[3] = (byte)((encoded >> 24) & 0xFF);
+        Log.i(TAG, "encodePwd() - " + password + " -> " + com.ble.api.DataUtil.byteArrayToHex(pwd));
         return pwd;
     }
 

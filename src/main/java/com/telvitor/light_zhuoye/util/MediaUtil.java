@@ -107,12 +107,12 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 	/**
 	 * Lights of type 1 get the DataNew packet and all others get the DataParser packet.
 	 */
-	private void sendData(byte[] data, byte[] data1) {
+	private void sendData(byte[] oldData, byte[] newData) {
 		for (LightEntity lightEntity : mLightList) {
 			if(lightEntity.getType() == 1){
-				sendData(lightEntity.getMac(), data1);
+				sendData(lightEntity.getMac(), newData);
 			}else{
-				sendData(lightEntity.getMac(), data);
+				sendData(lightEntity.getMac(), oldData);
 			}
 			
 		}
@@ -511,15 +511,15 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 		
 		if (mSendAble && mState == STATE_PLAYING) {
 			int index = 0;
-			int maxDecibel = 0;
+			int sumDecibel = 0;
 			
 			for (int i = 0; i < waveform.length; i += step, index++) {
 				// Waveform bytes are unsigned but Java bytes are signed, so -56 becomes 200.
-				int temp = (waveform[i] < 0) ? (waveform[i] + 256) : waveform[i];
-				maxDecibel += temp;
+				int sample = (waveform[i] < 0) ? (waveform[i] + 256) : waveform[i];
+				sumDecibel += sample;
 			}
 			
-			int curDecibel = maxDecibel / index;
+			int curDecibel = sumDecibel / index;
 			int deltaDecibel = curDecibel - mCurWave;
 			
 			if (Math.abs(deltaDecibel) < 2) {
@@ -540,11 +540,11 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 			
 			mSendAble = false;
 			startSendTimer(SEND_INTERVAL);
-			byte[] data = DataParser.getMusicData(mColorIndex, Math.abs(deltaDecibel), 
+			byte[] oldData = DataParser.getMusicData(mColorIndex, Math.abs(deltaDecibel), 
 					Math.abs(deltaDecibel) + 4);
-			byte[] data1 = DataNew.INSTANCE.getMusicData(mColorIndex, Math.abs(deltaDecibel), 
+			byte[] newData = DataNew.INSTANCE.getMusicData(mColorIndex, Math.abs(deltaDecibel), 
 					Math.abs(deltaDecibel) + 4);
-			sendData(data, data1);
+			sendData(oldData, newData);
 			
 			// Cycles through the seven colour indices 0–6.
 			mColorIndex = (mColorIndex == 6) ? 0 : (mColorIndex + 1);
@@ -612,11 +612,11 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 								
 								mSendAble = false;
 								startSendTimer(SEND_INTERVAL);
-								byte[] data = DataParser.getMusicData(mColorIndex, Math.abs(deltaDecibel), 
+								byte[] oldData = DataParser.getMusicData(mColorIndex, Math.abs(deltaDecibel), 
 										Math.abs(deltaDecibel) + 4);
-								byte[] data1 = DataNew.INSTANCE.getMusicData(mColorIndex, Math.abs(deltaDecibel), 
+								byte[] newData = DataNew.INSTANCE.getMusicData(mColorIndex, Math.abs(deltaDecibel), 
 										Math.abs(deltaDecibel) + 4);
-								sendData(data, data1);
+								sendData(oldData, newData);
 								
 								mColorIndex = (mColorIndex == 6) ? 0 : (mColorIndex + 1);
 								mDummyCurWave = curDecibel;

@@ -67,7 +67,7 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
     private var mY: Int = 0
     private var mDownArea: Int = -1
 
-    private var mBgColor: Bitmap? = null
+    private var mBmBackground: Bitmap? = null
     private var mBmEmergencyLight: Bitmap? = null
     private var mBmSolidOn: Bitmap? = null
     private var mBmThumb: Bitmap? = null
@@ -138,7 +138,7 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
         canvas.translate(mWidth / 2f, mHeight / 2f)
 
-        mBgColor?.let {
+        mBmBackground?.let {
             canvas.drawBitmap(it, -it.width / 2f, -it.height / 2f, null)
         }
         mBmThumb?.let {
@@ -222,15 +222,15 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         } else {
             // 不在色环内，求出射线与圆环的交点坐标
             val degrees = getDegrees(mWidth / 2F, mHeight / 2F, event.x, event.y)
-            // mBgColor is only set by initBitmaps on the first onDraw, so this relies on a draw
-            // having happened.
-            val bitmap = mBgColor!!
+            // mBmBackground is only set by initBitmaps on the first onDraw, so this relies on a
+            // draw having happened.
+            val bitmap = mBmBackground!!
             val radius = bitmap.width * RADIUS_SCALE / 2
             x0 = (radius * cos(degrees * Math.PI / 180)).toInt()
             y0 = (radius * sin(degrees * Math.PI / 180)).toInt()
         }
 
-        Log.e(TAG, "${mBgColor!!.width}x${mBgColor!!.height} x=$x0, y=$y0")
+        Log.e(TAG, "${mBmBackground!!.width}x${mBmBackground!!.height} x=$x0, y=$y0")
 
         // Kept relative to the centre, because onDraw draws the thumb after translating the canvas
         // to the centre.
@@ -238,18 +238,18 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         mY = y0
 
         // Turn centre-relative coordinates into bitmap pixel coordinates for getPixel.
-        x0 += mBgColor!!.width / 2
-        y0 += mBgColor!!.height / 2
+        x0 += mBmBackground!!.width / 2
+        y0 += mBmBackground!!.height / 2
 
         // An out-of-range pixel returns without invalidate or a listener call.
-        if (x0 < 0 || x0 >= mBgColor!!.width || y0 < 0 || y0 >= mBgColor!!.height)
+        if (x0 < 0 || x0 >= mBmBackground!!.width || y0 < 0 || y0 >= mBmBackground!!.height)
             return
 
         // 取点上的颜色
         val pixel = if (isInCenter(event.x, event.y)) {
             Color.WHITE
         } else if (isInRingArea(event.x, event.y)) {
-            mBgColor!!.getPixel(x0, y0)
+            mBmBackground!!.getPixel(x0, y0)
         } else {
             Color.BLACK
         }
@@ -264,7 +264,7 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        mBgColor?.recycle()
+        mBmBackground?.recycle()
         mBmEmergencyLight?.recycle()
         mBmSolidOn?.recycle()
         isBitmapInit = false
@@ -292,8 +292,8 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
         // The wheel diameter w is min(70% of width, height). For 1000x800, w = 700, mRadiusOuter =
         // 350, mRadiusInner = 116.
-        val wwww = (mWidth * 0.7f).toInt()
-        val w = Math.min(wwww, mHeight)
+        val maxWidth = (mWidth * 0.7f).toInt()
+        val w = Math.min(maxWidth, mHeight)
         val gap = (w * 0.68).toInt()
         mOuterOvalPaint.strokeWidth = w * 0.13f
         mOuterOvalPaint2.strokeWidth = w * 0.07f
@@ -312,7 +312,7 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         mColorOvalWidth = gap * 0.05f
         mColorOvalPaint.strokeWidth = mColorOvalWidth
 
-        mBgColor = scaleBitmap(R.mipmap.color_panel_bg, mScale)
+        mBmBackground = scaleBitmap(R.mipmap.color_panel_bg, mScale)
         mBmThumb = scaleBitmap(R.mipmap.color_panel_thumb, mScale)
 
         mListener?.onInitialized()
@@ -376,9 +376,7 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         val angle = atan2(y, -x) / Math.PI * 180
         hsv[0] = angle.toFloat() + 180
         hsv[1] = max(0F, min(1F, (d / (mRadiusInner * 0.9)).toFloat()))
-        val color = Color.HSVToColor(hsv)
-
-        return color
+        return Color.HSVToColor(hsv)
     }
 
     /**
@@ -422,8 +420,8 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         val x = x2 - x1
         val y = y2 - y1
         // 求出斜边长度 及cos(a)的值
-        val xie = sqrt(x * x + y * y)
-        val cosA = x / xie
+        val hypotenuse = sqrt(x * x + y * y)
+        val cosA = x / hypotenuse
 
         // 求除弧度
         var a = acos(cosA.toDouble()).toFloat()
@@ -437,7 +435,7 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
     // opts用来得到图片的原始尺寸，以便进行缩放处理
     // degrees=0 不需要旋转
-    private fun scaleBitmap(resId: Int, scale: Float, roteDegrees: Float = 0.0f): Bitmap? {
+    private fun scaleBitmap(resId: Int, scale: Float, rotateDegrees: Float = 0.0f): Bitmap? {
 
         val opts = BitmapFactory.Options()
         opts.inJustDecodeBounds = true
@@ -446,7 +444,7 @@ class PaletteView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         // Filtering off means no blending between source pixels, so getPixel returns colours that
         // exist in the resource.
         bitmap = Bitmap.createScaledBitmap(bitmap, (opts.outWidth * scale).toInt(), (opts.outHeight * scale).toInt(), false)
-        if (roteDegrees > 0f) bitmap = rotateBitmap(bitmap, roteDegrees)
+        if (rotateDegrees > 0f) bitmap = rotateBitmap(bitmap, rotateDegrees)
 
         return bitmap
 
