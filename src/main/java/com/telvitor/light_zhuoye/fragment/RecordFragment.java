@@ -194,10 +194,10 @@ public class RecordFragment extends BaseFragment {
                         if (currentStrength.equals(mCurrentStrength) || count >= 5) {
                             if (!currentStrength.equals(mCurrentStrength) && count == 5) {
                                 // 判断是否能发消息
-                                if (isOk) {
+                                if (isSendAble) {
                                     mCurrentStrength = currentStrength;
                                     sendVoiceData(currentStrength);
-                                    isOk = false;
+                                    isSendAble = false;
                                     mHandler.postDelayed(sendRunnable, 80);
 
                                     Log.d(TAG, "volume:" + j / 18 + " v = " + v);
@@ -232,12 +232,12 @@ public class RecordFragment extends BaseFragment {
     /**
      * 控制发指令的时间间隔
      */
-    private boolean isOk = true;
+    private boolean isSendAble = true;
     /**
-     * Posted 80 ms after each send to reopen isOk. mCurrentStrength starts at "00", which
+     * Posted 80 ms after each send to reopen isSendAble. mCurrentStrength starts at "00", which
      * tranStrength never returns, so the first level always differs.
      */
-    private Runnable sendRunnable = () -> isOk = true;
+    private Runnable sendRunnable = () -> isSendAble = true;
 
     private void stopRecord() {
         // The loop exits on its next check and releases the recorder after its last read.
