@@ -36,19 +36,7 @@ public class LightDB {
      */
     public void insertLight(String name, String address, int location) {
         // 同位置灯不能设置为相同位置，将原设备移除
-        if (location != Constants.LOCATION_UNKNOWN) {
-            // address itself is skipped, so a light stored again at its own location keeps its row.
-            Cursor locationCursor = db.rawQuery("select * from " + TABLE_NAME + " where device_location = " + location, null);
-            while (locationCursor.moveToNext()) {
-                String mac = locationCursor.getString(locationCursor.getColumnIndex("device_mac"));
-                if (mac.equals(address)) {
-                    continue;
-                }
-                mBluetoothUtil.disconnect(mac);
-                deleteLight(mac);
-            }
-            locationCursor.close();
-        }
+        removeOtherLights(address, location);
 
         // device_type is 1 only for the name at NAME_LIST index 2. Any other name, or null, gives
         // 0.
@@ -83,16 +71,7 @@ public class LightDB {
      */
     public void updateLocation(String address, int targetLocation) {
         // 更新之前，看原来该位置是否有设备，如有，移除
-        Cursor locationCursor = db.rawQuery("select * from " + TABLE_NAME + " where device_location = " + targetLocation, null);
-        while (targetLocation != Constants.LOCATION_UNKNOWN && locationCursor.moveToNext()) {
-            String mac = locationCursor.getString(locationCursor.getColumnIndex("device_mac"));
-            if (mac.equals(address)) {
-                continue;
-            }
-            mBluetoothUtil.disconnect(mac);
-            deleteLight(mac);
-        }
-        locationCursor.close();
+        removeOtherLights(address, targetLocation);
 
         // 查询数据是否存在
         Cursor macCursor = db.rawQuery("select * from " + TABLE_NAME + " where device_mac = ?",
@@ -105,6 +84,25 @@ public class LightDB {
             db.update(TABLE_NAME, values, "device_mac=?", args);
         }
         macCursor.close();
+    }
+
+    /**
+     * Disconnects and deletes every light at location except address itself, so a light stored
+     * again at its own location keeps its row. LOCATION_UNKNOWN has no occupants to remove.
+     */
+    private void removeOtherLights(String address, int location) {
+        if (location != Constants.LOCATION_UNKNOWN) {
+            Cursor locationCursor = db.rawQuery("select * from " + TABLE_NAME + " where device_location = " + location, null);
+            while (locationCursor.moveToNext()) {
+                String mac = locationCursor.getString(locationCursor.getColumnIndex("device_mac"));
+                if (mac.equals(address)) {
+                    continue;
+                }
+                mBluetoothUtil.disconnect(mac);
+                deleteLight(mac);
+            }
+            locationCursor.close();
+        }
     }
 
     public List<LightEntity> selectAllLight() {
